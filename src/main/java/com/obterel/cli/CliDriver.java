@@ -10,6 +10,7 @@ import javafx.application.Application;
 
 import net.dalvavex.lib.util.LogbackConfigurator;
 
+import picocli.CommandLine;
 import picocli.CommandLine.Command;
 import picocli.CommandLine.HelpCommand;
 import picocli.CommandLine.Option;
@@ -24,7 +25,7 @@ import picocli.CommandLine.Option;
         commandListHeading = "%nCommands:%n",
         footer = "%nCopyright © 2019 Acme Dive Instruments. All Rights Reserved.",
         mixinStandardHelpOptions = true,
-        subcommands = {HelpCommand.class, CmdInfo.class, CmdUpdate.class, CmdNow.class, CmdCheckAndUpdate.class})
+        subcommands = {HelpCommand.class, CmdInfo.class, CmdUpdate.class, CmdNow.class, CmdCheckAndUpdate.class, CmdPincode.class})
 public class CliDriver implements Callable<Integer> {
 
     @Option(names = { "-p", "--port" }, paramLabel = "SERIAL_PORT",
@@ -33,6 +34,10 @@ public class CliDriver implements Callable<Integer> {
 
     @Option(names = { "-v" }, description = {"Specify multiple -v options to increase verbosity.", "Examples: `-v -v` or `-vv`."})
     public boolean[] verbosity;
+
+    public static void main(String[] args) {
+        System.exit(new CommandLine(new CliDriver()).execute(args));
+    }
 
     @Override
     public Integer call() throws Exception {

@@ -135,6 +135,7 @@ public class CmdPincode implements Callable<Integer> {
                     result.waitForCompletion();
                     if (result.getCode() == DcResultCode.ACK) {
                         System.out.println("Pincodes successfully reset.");
+                        return 0;
                     }
                     else {
                         Log.error("Command `pincode reset` failed");
@@ -143,8 +144,8 @@ public class CmdPincode implements Callable<Integer> {
             }
         }
 
-        // Every path ends here with 1000, whether the reset was acknowledged or not.
-        return 1_000;
+        // Every path but the acknowledged reset ends here with 1.
+        return 1;
     }
 
     @Nullable

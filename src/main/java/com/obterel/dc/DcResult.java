@@ -264,10 +264,9 @@ public class DcResult<T>
                 else
                 {
                     Log.debug("Failed to receive any response for command {}", command.name());
+                    // updateForFailure recycles both frames and clears retryFrame, which ends the
+                    // loop.
                     updateForFailure(frame);
-                    // updateForFailure has already recycled both frames and cleared retryFrame.
-                    // The second call hands the same frames to the pool again.
-                    recycleFrames(frame);
                 }
             }
             while (retryFrame != null);

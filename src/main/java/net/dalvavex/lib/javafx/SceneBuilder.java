@@ -25,7 +25,7 @@ public class SceneBuilder<T> {
     public static <T> SceneBuilder<T> loadAndShow(String fxmlPath, Stage stage)
         throws IOException
     {
-        return new SceneBuilder<>(
+        return new SceneBuilder<T>(
                 StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE)
                         .getCallerClass(),
                 fxmlPath
@@ -35,7 +35,7 @@ public class SceneBuilder<T> {
     public static <T> SceneBuilder<T> loadAndShow(String fxmlPath, String css, Stage stage)
         throws IOException
     {
-        return new SceneBuilder<>(
+        return new SceneBuilder<T>(
                 StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE)
                         .getCallerClass(),
                 fxmlPath,
