@@ -16,8 +16,16 @@ public final class PtyPair implements AutoCloseable {
     public final String b;
 
     public PtyPair() throws IOException, InterruptedException {
+        this(null);
+    }
+
+    /**
+     * @param linkA where end {@link #a} is linked, e.g. /dev/ttyUSB0 for the FT230X entry of stubs/with-device;
+     *              null for a private link
+     */
+    public PtyPair(String linkA) throws IOException, InterruptedException {
         dir = Files.createTempDirectory("pty");
-        a = dir.resolve("a").toString();
+        a = linkA != null ? linkA : dir.resolve("a").toString();
         b = dir.resolve("b").toString();
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + b)
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
@@ -31,6 +39,7 @@ public final class PtyPair implements AutoCloseable {
     public void close() throws IOException, InterruptedException {
         socat.destroy();
         socat.waitFor();
+        Files.deleteIfExists(Path.of(a));
         try (Stream<Path> files = Files.walk(dir)) {
             for (Path p : (Iterable<Path>) files.sorted(Comparator.reverseOrder())::iterator)
                 Files.deleteIfExists(p);
