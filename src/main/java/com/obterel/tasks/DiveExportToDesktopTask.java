@@ -236,12 +236,15 @@ public class DiveExportToDesktopTask extends DcTask<DcDiveRange> {
                 return false;
             }
             if (result.getCode() != DcResultCode.ACK) {
-                // Error 48 ends the loop as a success, keeping the samples already appended. The
-                // caller then detects the shortfall through countMissingSamples.
+                // Error 48 ends the loop as a success, keeping the samples already appended and
+                // recording the rest as missing. The caller then detects the shortfall through
+                // countMissingSamples.
                 switch (result.getErrorCode()) {
                     case 48:
                         // the samples loaded so far are kept
                         Log.error("Early termination of samples");
+                        while (!dive.samplesLoaded())
+                            dive.addMissingSample();
                         return true;
                     case 89:
                         Log.error("Protocol violation: DC has not seen the mandatory dive header request");
