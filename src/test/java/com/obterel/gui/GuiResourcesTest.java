@@ -1,0 +1,145 @@
+package com.obterel.gui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.obterel.dc.DcEquipmentBase;
+import com.obterel.dc.DcLanguage;
+import com.obterel.dc.DcModel;
+import com.obterel.dc.DcSerialNumber;
+import com.obterel.dc.DcVersion;
+import com.obterel.http.RatioUpgrades;
+import com.obterel.tasks.DcToolContext;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.ResourceBundle;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import javafx.application.Platform;
+import javafx.fxml.FXML;
+import javafx.fxml.FXMLLoader;
+import javafx.fxml.Initializable;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.Tab;
+
+import net.dalvavex.lib.javafx.SmartTab;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The GUI's resources as its loaders use them (run under Xvfb): every scene and every tab opens with its controller,
+ * the project's bundle and images, and every text key the code reads exists.
+ */
+class GuiResourcesTest {
+    private static final ResourceBundle BUNDLE = DcToolContext.getInstance().getLocalisedTextBundle();
+
+    @BeforeAll
+    static void startToolkit() throws Exception {
+        try {
+            Platform.startup(() -> {});
+        } catch (IllegalStateException alreadyStarted) {
+            // another test class started it
+        }
+        // As the program starts: logging, navigator bundle and the seven tab factories with their icons.
+        onFx(() -> { new DcToolApplication().init(); return null; });
+    }
+
+    @Test
+    void everySceneOpensWithItsController() throws Exception {
+        for (Class<?> type : List.of(WelcomeController.class, HomeController.class, SyncController.class,
+                ResetController.class, UploadController.class)) {
+            // As SceneNavigator.Panel loads them
+            Object controller = onFx(() -> {
+                FXMLLoader loader = new FXMLLoader(type.getResource(type.getField("FXML_LAYOUT").get(null).toString()));
+                loader.setResources(BUNDLE);
+                loader.load();
+                return loader.getController();
+            });
+            assertInstanceOf(type, controller);
+            assertInjected(controller);
+        }
+    }
+
+    @Test
+    void everyTabOpensForItsDevice() throws Exception {
+        DcToolContext context = DcToolContext.getInstance();
+        context.setUpgradesDescriptor(new RatioUpgrades(true));
+        context.setDcDescriptor(new DcEquipmentBase(DcModel.IX3M_GPS_EASY, new DcVersion(4, 1, 30),
+                DcSerialNumber.decode(1234), DcLanguage.English));
+        assertTabs("tab_main_text", "tab_dc_owner_text", "tab_dc_upgrade_text", "tab_dc_radio_text", "tab_dc_dives_text");
+
+        context.setDcDescriptor(new DcEquipmentBase(DcModel.WPT_V1, new DcVersion(1, 0, 3),
+                DcSerialNumber.decode(1234), DcLanguage.English));
+        assertTabs("tab_main_text", "tab_wpt_radio_text", "tab_wpt_led_text");
+    }
+
+    @Test
+    void everyKeyTheCodeReadsResolves() throws Exception {
+        // Keys are the code's only snake_case string literals; @PropertyKey is not kept at run time.
+        Pattern key = Pattern.compile("\"([a-z][a-z0-9]*(?:_[a-z0-9]+)+)\"");
+        try (Stream<Path> files = Files.walk(Path.of("src/main/java"))) {
+            List<String> missing = files.filter(path -> path.toString().endsWith(".java"))
+                    .flatMap(path -> key.matcher(read(path)).results().map(match -> match.group(1)))
+                    .filter(name -> !BUNDLE.containsKey(name)).distinct().toList();
+            assertEquals(List.of(), missing);
+        }
+    }
+
+    /** The tabs SmartTab builds for the device in the context, each loaded and wired by DcSmartTab. */
+    private static void assertTabs(String... textKeys) throws Exception {
+        SmartTab[] tabs = onFx(() -> SmartTab.getAllTabs("home"));
+        assertEquals(Arrays.stream(textKeys).map(BUNDLE::getString).toList(),
+                Arrays.stream(tabs).map(Tab::getText).toList());
+        for (SmartTab tab : tabs) {
+            assertNotNull(tab.getContent());
+            assertInjected(tab.getController());
+        }
+    }
+
+    /** Every @FXML field is set, included panels' too, and every choice box has items. */
+    private static void assertInjected(Object controller) throws IllegalAccessException {
+        for (Class<?> type = controller.getClass(); type != Object.class; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.isAnnotationPresent(FXML.class)) {
+                    field.setAccessible(true);
+                    Object value = field.get(controller);
+                    assertNotNull(value, type.getSimpleName() + "." + field.getName());
+                    if (value instanceof ChoiceBox<?> box) {
+                        assertFalse(box.getItems().isEmpty(), field.getName() + " has no items");
+                    }
+                    if (value instanceof Initializable) {
+                        assertInjected(value);
+                    }
+                }
+            }
+        }
+    }
+
+    private static String read(Path path) {
+        try {
+            return Files.readString(path);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static <T> T onFx(Callable<T> call) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(call.call());
+            } catch (Throwable e) {
+                result.completeExceptionally(e);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+}
