@@ -120,8 +120,12 @@ public class InternetAvailable {
 
         Log.trace("Datagram size: {}", pos);
 
+        // A host given as host:port (see forceDnsServer) is asked on that port.
+        final int colon = host.indexOf(':');
+
         try {
-            return new DatagramPacket(buffer, pos, InetAddress.getByName(host), STANDARD_PORT);
+            return new DatagramPacket(buffer, pos, InetAddress.getByName(colon < 0 ? host : host.substring(0, colon)),
+                                      colon < 0 ? STANDARD_PORT : Integer.parseInt(host.substring(colon + 1)));
         } catch (UnknownHostException exc) {
             Log.error("Cannot resolve host {}: {}", host, exc);
         }
@@ -227,8 +231,14 @@ public class InternetAvailable {
                 socket.setReceiveBufferSize(DATAGRAM_MAXLEN);
             }
 
-            // Google DNS:
-            if (callDns(socket, "8.8.8.8") ||
+            // For testing purpose, the fixed servers can be replaced by one server through the
+            // forceDnsServer=host[:port] system property.
+            final String forcedServer = System.getProperty("forceDnsServer");
+
+            if (forcedServer != null ? callDns(socket, forcedServer) :
+
+               // Google DNS:
+               callDns(socket, "8.8.8.8") ||
 
                 // Cloudflare DNS:
                callDns(socket, "1.1.1.1") ||
