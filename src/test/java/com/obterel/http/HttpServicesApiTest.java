@@ -1,7 +1,6 @@
 package com.obterel.http;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.obterel.DcToolAgent;
 import com.obterel.dc.DcEquipmentBase;
@@ -13,7 +12,6 @@ import com.obterel.dc.DcVersion;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Path;
-import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 import org.junit.jupiter.api.AfterAll;
@@ -67,19 +65,18 @@ class HttpServicesApiTest {
 
     @Test
     void upgradeRequestEndsInTheRefusalWithItsMessage() {
-        ResourceBundle bundle = null;
-        try {
-            bundle = ResourceBundle.getBundle("LocalisedTextBundle");
-        } catch (MissingResourceException e) {
-            // sendUpgradeRequest reads the locale from DcToolContext, which needs the GUI's bundle
-        }
-        assumeTrue(bundle != null, "LocalisedTextBundle is missing");
-
+        final ResourceBundle bundle = ResourceBundle.getBundle("LocalisedTextBundle");
         final var request = new RatioUpgrades(true).getUpgradeRequest(
                 device(DcModel.IX3M_GPS_EASY, new DcVersion(4, 1, 21), DcLanguage.English), "ABCD-EFGH-JKLM-NPQR");
         final UpgradeResult result = new HttpServicesApi(DcToolAgent.getUserAgentString()).sendUpgradeRequest(bundle, request);
         assertTrue(result.hasFailed());
         assertEquals(UpgradeStatusCode.DeniedInvalidToken, result.getResponseCode());
         assertEquals("The authorisation token is not valid for this device.", result.getFailureMessage());
+
+        // The stand-in serves files to GET only: a POST elsewhere gets 405, shown as its localised message
+        System.setProperty("forceUpgradeUri", server.base() + "/update.properties");
+        final UpgradeResult missing = new HttpServicesApi(DcToolAgent.getUserAgentString()).sendUpgradeRequest(bundle, request);
+        assertTrue(missing.hasFailed());
+        assertEquals("Unexpected server answer (HTTP 405).", missing.getFailureMessage());
     }
 }
