@@ -218,7 +218,7 @@ public final class DeviceStandIn implements AutoCloseable {
                 int[] s = txSettings;
                 return ack(cmd, new Out().u8(s[0]).u16(s[1]).u16(s[2]).u16(s[3]).u8(s[4]).u8(s[5]).u8(s[6]));
             case 0x141: // TX_SET_USER_SETTINGS
-                return args(p, 11, 0xAF) ? setTxSettings(cmd, p) : nack(cmd, 0x20);
+                return args(p, 12, 0xAF) ? setTxSettings(cmd, p) : nack(cmd, 0x20);
             default:
                 return nack(cmd, 0x10);
         }
