@@ -2,6 +2,7 @@ package com.obterel.gui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.obterel.Fx;
 import com.obterel.dc.DcEquipmentBase;
 import com.obterel.dc.DcLanguage;
 import com.obterel.dc.DcModel;
@@ -16,13 +17,9 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
-import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
@@ -43,13 +40,7 @@ class GuiResourcesTest {
 
     @BeforeAll
     static void startToolkit() throws Exception {
-        try {
-            Platform.startup(() -> {});
-        } catch (IllegalStateException alreadyStarted) {
-            // another test class started it
-        }
-        // As the program starts: logging, navigator bundle and the seven tab factories with their icons.
-        onFx(() -> { new DcToolApplication().init(); return null; });
+        Fx.start();
     }
 
     @Test
@@ -57,7 +48,7 @@ class GuiResourcesTest {
         for (Class<?> type : List.of(WelcomeController.class, HomeController.class, SyncController.class,
                 ResetController.class, UploadController.class)) {
             // As SceneNavigator.Panel loads them
-            Object controller = onFx(() -> {
+            Object controller = Fx.onFx(() -> {
                 FXMLLoader loader = new FXMLLoader(type.getResource(type.getField("FXML_LAYOUT").get(null).toString()));
                 loader.setResources(BUNDLE);
                 loader.load();
@@ -95,7 +86,7 @@ class GuiResourcesTest {
 
     /** The tabs SmartTab builds for the device in the context, each loaded and wired by DcSmartTab. */
     private static void assertTabs(String... textKeys) throws Exception {
-        SmartTab[] tabs = onFx(() -> SmartTab.getAllTabs("home"));
+        SmartTab[] tabs = Fx.onFx(() -> SmartTab.getAllTabs("home"));
         assertEquals(Arrays.stream(textKeys).map(BUNDLE::getString).toList(),
                 Arrays.stream(tabs).map(Tab::getText).toList());
         for (SmartTab tab : tabs) {
@@ -131,15 +122,4 @@ class GuiResourcesTest {
         }
     }
 
-    private static <T> T onFx(Callable<T> call) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(call.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
-    }
 }
