@@ -9,37 +9,17 @@ import com.obterel.dc.DcModel;
 import com.obterel.dc.DcSerialNumber;
 import com.obterel.dc.DcVersion;
 
-import java.io.IOException;
 import java.net.URI;
-import java.nio.file.Path;
 import java.util.ResourceBundle;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import stubs.WebStandIn;
 
 /**
  * HttpServicesApi against the web services stand-in: the update descriptor read into the firmware records, the
  * firmware download checked against its md5, and the upgrade service's refusal.
  */
 class HttpServicesApiTest {
-    private static WebStandIn server;
-
-    @BeforeAll
-    static void start() throws IOException {
-        server = WebStandIn.start(Path.of("stubs", "web"), 0);
-        System.setProperty("forceUpdateUri", server.base() + "/update.properties");
-        System.setProperty("forceUpgradeUri", server.base() + WebStandIn.UPGRADE_PATH);
-    }
-
-    @AfterAll
-    static void stop() {
-        System.clearProperty("forceUpdateUri");
-        System.clearProperty("forceUpgradeUri");
-        server.close();
-    }
+    private static final String BASE = "http://127.0.0.1:" + URI.create(System.getProperty("forceUpdateUri")).getPort();
 
     private static DcEquipmentBase device(DcModel model, DcVersion version, DcLanguage language) {
         return new DcEquipmentBase(model, version, DcSerialNumber.decode(123456), language);
@@ -55,12 +35,12 @@ class HttpServicesApiTest {
         final RatioFwUpdates.Info dc = updates.firmware.getInfoFor(device(DcModel.IX3M_GPS_EASY, new DcVersion(4, 1, 21), DcLanguage.German));
         assertEquals(DcLanguage.German, dc.language);
         assertEquals(0, dc.version.compareTo(new DcVersion(4, 2, 0)));
-        assertEquals(URI.create(server.base() + "/ix3m-de.hex"), dc.uri);
+        assertEquals(URI.create(BASE + "/ix3m-de.hex"), dc.uri);
         assertNotNull(api.downloadFirmwareUpdate(dc), "md5 of the served hex text");
 
         final RatioFwUpdates.Info tx = updates.firmware.getInfoFor(device(DcModel.WPT_V1, new DcVersion(1, 0, 3), DcLanguage.English));
         assertEquals(0, tx.version.compareTo(new DcVersion(1, 1, 0)));
-        assertEquals(URI.create(server.base() + "/wpt.hex"), tx.uri);
+        assertEquals(URI.create(BASE + "/wpt.hex"), tx.uri);
     }
 
     @Test
@@ -74,8 +54,13 @@ class HttpServicesApiTest {
         assertEquals("The authorisation token is not valid for this device.", result.getFailureMessage());
 
         // The stand-in serves files to GET only: a POST elsewhere gets 405, shown as its localised message
-        System.setProperty("forceUpgradeUri", server.base() + "/update.properties");
-        final UpgradeResult missing = new HttpServicesApi(DcToolAgent.getUserAgentString()).sendUpgradeRequest(bundle, request);
+        final String upgrades = System.setProperty("forceUpgradeUri", BASE + "/update.properties");
+        final UpgradeResult missing;
+        try {
+            missing = new HttpServicesApi(DcToolAgent.getUserAgentString()).sendUpgradeRequest(bundle, request);
+        } finally {
+            System.setProperty("forceUpgradeUri", upgrades);
+        }
         assertTrue(missing.hasFailed());
         assertEquals("Unexpected server answer (HTTP 405).", missing.getFailureMessage());
     }
