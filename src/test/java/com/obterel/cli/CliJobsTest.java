@@ -7,6 +7,8 @@ import com.obterel.PtyPair;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -60,6 +62,17 @@ class CliJobsTest {
     private int run(String... args) {
         output.reset();
         return new CommandLine(new CliDriver()).execute(args);
+    }
+
+    /** Runs with forceUpdateUri at another descriptor of the test web stand-in or another server, for this run only. */
+    private int runWith(String updateUri, String... args) {
+        String pomUri = System.getProperty("forceUpdateUri");
+        System.setProperty("forceUpdateUri", URI.create(pomUri).resolve(updateUri).toString());
+        try {
+            return run(args);
+        } finally {
+            System.setProperty("forceUpdateUri", pomUri);
+        }
     }
 
     private String output() {
@@ -143,5 +156,44 @@ class CliJobsTest {
             assertTrue(output().endsWith("Couldn't load firmware.\n"), output());
             assertFalse(output().contains("serial port"), output());
         }
+    }
+
+    @Test
+    void checkDownloadsNewerFirmwareAndStopsAtTheSilentBootloader() throws Exception {
+        plug(Kind.DC, null);
+        assertEquals(0, run("-p", pty.a, "check"));
+        assertTrue(output().contains("This dive equipment needs an update. Downloading new firmware...\n"), output());
+        assertTrue(output().endsWith("Couldn't start firmware uploader.\n"), output());
+    }
+
+    @Test
+    void checkFindsTheServersOwnVersionUpToDate() throws Exception {
+        for (Kind kind : new Kind[] { Kind.DC, Kind.TX }) {
+            plug(kind, null);
+            assertEquals(0, runWith("/update-same.properties", "-p", pty.a, "check"));
+            assertTrue(output().endsWith("Serial number: " + (kind == Kind.DC ? "123456" : "654321")
+                    + "\nThis dive equipment is up to date.\n"), output());
+        }
+    }
+
+    @Test
+    void checkRefusesFirmwareWithAWrongMd5() throws Exception {
+        for (Kind kind : new Kind[] { Kind.DC, Kind.TX }) {
+            plug(kind, null);
+            assertEquals(0, runWith("/update-badmd5.properties", "-p", pty.a, "check"));
+            assertTrue(output().contains("needs an update"), output());
+            assertTrue(output().endsWith("Couldn't download firmware.\n"), output());
+        }
+    }
+
+    @Test
+    void checkStopsBeforeThePortWhenTheUpdateServerIsDown() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        assertEquals(0, runWith("http://127.0.0.1:" + closed + "/update.properties", "-p", "/nonexistent/tty", "check"));
+        assertTrue(output().endsWith("Couldn't get updates.\n"), output());
+        assertFalse(output().contains("serial port"), output());
     }
 }
