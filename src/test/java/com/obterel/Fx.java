@@ -22,6 +22,8 @@ public final class Fx {
     public static synchronized void start() throws Exception {
         if (!started) {
             Platform.startup(() -> {});
+            // closing a dialog that a test's task opened, the only window, must not end the toolkit
+            Platform.setImplicitExit(false);
             onFx(() -> { new DcToolApplication().init(); return null; });
             started = true;
         }

@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Set;
 
-import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
@@ -47,8 +46,6 @@ class DeviceTasksTest {
      */
     private String checkUpdates() throws Exception {
         Fx.start();
-        // closing the dialog, the only window here, must not end the toolkit
-        Platform.setImplicitExit(false);
         ConfigureOnlineServicesTask task = new ConfigureOnlineServicesTask();
         assertEquals(bundle.getString("task_status_msg_ok_got_updates"), Fx.run(task));
         assertEquals(Boolean.TRUE, task.get());
