@@ -40,7 +40,6 @@ public final class DeviceStandIn implements AutoCloseable {
     private volatile int refusal;
 
     private volatile Instant time;
-    private volatile int zoneIndex;
     private volatile byte[] ownerName;
     private volatile int txCalibration;
     private volatile int txId;
@@ -88,10 +87,6 @@ public final class DeviceStandIn implements AutoCloseable {
     /** The time last given by a time synchronisation, null before any. */
     public Instant time() {
         return time;
-    }
-
-    public int zoneIndex() {
-        return zoneIndex;
     }
 
     /** The owner name as kept, without its zero padding. */
@@ -225,11 +220,7 @@ public final class DeviceStandIn implements AutoCloseable {
     }
 
     private byte[] setTime(int cmd, byte[] p, int at) {
-        int zone = p[at + 4] & 0xFF;
-        if (zone > 41)
-            return nack(cmd, 0x30);
         time = Instant.ofEpochSecond(EPOCH + s32(p, at));
-        zoneIndex = zone;
         return ack(cmd, new Out());
     }
 

@@ -23,7 +23,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -162,32 +161,19 @@ public class WebStandIn implements Closeable {
     }
 
     /**
-     * The reply to a DNS query q: same ID, QR set, the query's opcode and RD; rcode 0 with the question and, for
-     * an A/IN question, the answer 127.0.0.1; rcode 4 (not implemented) for another opcode, 1 (format error) when
-     * there is not exactly one whole question. Null for what is not a query.
+     * The reply to a DNS query q: the query with its question, marked as a response (same ID, QR set, opcode 0,
+     * RD kept, rcode 0) with no records. Null for what is not a query.
      */
     private static byte[] dnsReply(byte[] q) {
         if (q.length < 12 || (q[2] & 0x80) != 0) {
             return null;
         }
-        int end = 12;
-        while (end < q.length && q[end] != 0) {
-            end += (q[end] & 0xff) + 1;
-        }
-        end += 5; // the name's closing 0, type and class
-        final int rcode = (q[2] & 0x78) != 0 ? 4 : (q[4] != 0 || q[5] != 1 || end > q.length) ? 1 : 0;
-        final boolean answer = rcode == 0 && q[end - 4] == 0 && q[end - 3] == 1 && q[end - 2] == 0 && q[end - 1] == 1;
-        final ByteBuffer r = ByteBuffer.allocate(q.length + 16);
-        r.put(q[0]).put(q[1]).put((byte) (0x80 | (q[2] & 0x79))).put((byte) rcode);
-        r.putShort((short) (rcode == 0 ? 1 : 0)).putShort((short) (answer ? 1 : 0)).putShort((short) 0).putShort((short) 0);
-        if (rcode == 0) {
-            r.put(q, 12, end - 12);
-        }
-        if (answer) {
-            r.putShort((short) 0xc00c).putShort((short) 1).putShort((short) 1).putInt(60).putShort((short) 4);
-            r.put(InetAddress.getLoopbackAddress().getAddress());
-        }
-        return Arrays.copyOf(r.array(), r.position());
+        final byte[] r = q.clone();
+        r[2] = (byte) (0x80 | (q[2] & 0x01));
+        r[3] = 0;
+        // no answer, authority or additional records
+        Arrays.fill(r, 6, 12, (byte) 0);
+        return r;
     }
 
     /** Arguments: [PORT [DESCRIPTOR]], by default 0 (any free port) and stubs/web/update.properties. */
