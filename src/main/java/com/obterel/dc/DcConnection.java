@@ -167,6 +167,7 @@ public class DcConnection implements AutoCloseable {
             }
         } catch (@SuppressWarnings("unused") InterruptedException ex) {
             Log.trace("Reboot sequence interrupted");
+            Thread.currentThread().interrupt();
         }
         return null;
     }

@@ -37,17 +37,17 @@ public class DcConnectionFactory {
     
     /**
      * Opens each candidate in turn and returns the first that answers an equipment query, still
-     * open. The try-with-resources closes a port that does not answer. Returns null if none does.
+     * open. A port that does not answer is closed. Returns null if none does.
      */
     public static DcConnection getDcConnection() {
         DcConnection[] ports = listDcConnections();
         Log.debug("Scanning for a serial port with a DC attached");
         for (DcConnection port : ports)
-            if (port.open())
-                try (port) {
-                    if (port.getEquipmentInfo("Port discarded, no DC attached") != null)
-                        return port;
-                }
+            if (port.open()) {
+                if (port.getEquipmentInfo("Port discarded, no DC attached") != null)
+                    return port;
+                port.close();
+            }
         Log.debug("No serial port found with a DC attached");
         return null;
     }

@@ -18,7 +18,7 @@ public class DcDatetime {
     // Factory
     
     public static DcDatetime now() {
-        return new DcDatetime(LocalDateTime.now());
+        return new DcDatetime(LocalDateTime.now(ZoneOffset.UTC));
     }
     
     // Doers

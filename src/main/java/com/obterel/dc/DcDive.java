@@ -124,11 +124,10 @@ public class DcDive {
     }
     
     /**
-     * Missing samples are already in loadedSamples, so this can exceed 100. With nSamples 0 it
-     * divides by zero.
+     * Missing samples are already in loadedSamples. With nSamples 0 it divides by zero.
      */
     public int percentageLoaded() {
-        return ((loadedSamples + missingSamples) * 100) / nSamples;
+        return (loadedSamples * 100) / nSamples;
     }
     
     public int countSamples() {

@@ -137,9 +137,8 @@ public class TxUserSettingsBuilder {
         }
         // The order of the clamps matters. ledPeriod is clamped before ledOnPeriod, and
         // hpHighThreshold before hpLowThreshold, because each later maximum reads the earlier
-        // value. For example, period 2 caps on-period at 1, and high threshold 0 gives a
-        // low-threshold maximum of -1. In that case max(0, -1) leaves the low threshold at 0 and
-        // validation still fails.
+        // value. For example, period 2 caps on-period at 1, and high threshold 1 gives a
+        // low-threshold maximum of 0.
         ledIntensity = Math.max(getMinLedIntensity(), Math.min(ledIntensity, getMaxLedIntensity())); // up to 1500
         ledPeriod = Math.max(getMinLedPeriod(), Math.min(ledPeriod, getMaxLedPeriod())); // up to 30
         ledOnPeriod = Math.max(getMinLedOnPeriod(), Math.min(ledOnPeriod, getMaxLedOnPeriod())); // up to ledPeriod/2
@@ -263,7 +262,8 @@ public class TxUserSettingsBuilder {
     }
 
     public int getMinHpHighThreshold() {
-        return HP_PRESSURE_MIN;
+        // Leaves room for a low threshold below it.
+        return HP_PRESSURE_MIN + 1;
     }
 
     /**

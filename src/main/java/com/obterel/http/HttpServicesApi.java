@@ -250,7 +250,9 @@ public class HttpServicesApi {
             InputStream body = response.body();
 
             if (body != null) {
-                result = RatioUpdates.createFromProperties(body);
+                try (body) {
+                    result = RatioUpdates.createFromProperties(body);
+                }
             } else {
                 Log.error("No data received from: {}", uriForUpdates);
             }
@@ -258,6 +260,7 @@ public class HttpServicesApi {
             Log.error("I/O error while downloading updates: {}", e.getMessage());
         } catch (InterruptedException e) {
             Log.error("Download of updates interrupted: {}", e.getMessage());
+            Thread.currentThread().interrupt();
         }
 
         return result;
@@ -328,11 +331,13 @@ public class HttpServicesApi {
 
             var firmware = response.body();
             if (firmware != null) {
-                var newFirmware = new DcFirmware();
-                if (newFirmware.read(firmware, md5)) {
-                    return newFirmware;
+                try (firmware) {
+                    var newFirmware = new DcFirmware();
+                    if (newFirmware.read(firmware, md5)) {
+                        return newFirmware;
+                    }
+                    Log.error("Download of firmware failed");
                 }
-                Log.error("Download of firmware failed");
             } else {
                 Log.error("No data received from: {}", info.uri);
             }
@@ -340,6 +345,7 @@ public class HttpServicesApi {
             Log.error("I/O error while downloading firmware: {}", exIo.getMessage());
         } catch (InterruptedException exInterrupted) {
             Log.error("Download of firmware interrupted: {}", exInterrupted.getMessage());
+            Thread.currentThread().interrupt();
         } catch (HexConverter.InvalidHexDigitException exMd5) {
             Log.error("Invalid MD5 string: {}", exMd5.getMessage());
         }
@@ -388,6 +394,7 @@ public class HttpServicesApi {
             return UpgradeResult.newFromFailure(resources.getString("task_status_msg_err_http_io_failure"));
         } catch (InterruptedException exInterrupted) {
             Log.error("Server call interrupted: {}", exInterrupted.getMessage());
+            Thread.currentThread().interrupt();
             return UpgradeResult.newFromFailure(resources.getString("task_status_msg_err_http_call_interrupted"));
         }
     }

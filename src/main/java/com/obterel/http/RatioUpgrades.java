@@ -81,11 +81,8 @@ public class RatioUpgrades {
         IX3M_2021_GPS_EASY( DcModel.IX3M_2021_GPS_EASY, DcModel.IX3M_2021_GPS_DEEP, UpgradeModel.IX3M_2021_GPS, UpgradeVariant.EASY, UpgradeVariant.DEEP ),
         IX3M_2021_GPS_DEEP( DcModel.IX3M_2021_GPS_DEEP, DcModel.IX3M_2021_GPS_TECH, UpgradeModel.IX3M_2021_GPS, UpgradeVariant.DEEP, UpgradeVariant.TECH ),
 
-        /**
-         * The 2021 PRO steps take IX3M_2_PRO models as their source.
-         */
-        IX3M_2021_PRO_EASY( DcModel.IX3M_2_PRO_EASY, DcModel.IX3M_2021_PRO_DEEP, UpgradeModel.IX3M_2021_PRO, UpgradeVariant.EASY, UpgradeVariant.DEEP ),
-        IX3M_2021_PRO_DEEP( DcModel.IX3M_2_PRO_DEEP, DcModel.IX3M_2021_PRO_TECH, UpgradeModel.IX3M_2021_PRO, UpgradeVariant.DEEP, UpgradeVariant.TECH ),
+        IX3M_2021_PRO_EASY( DcModel.IX3M_2021_PRO_EASY, DcModel.IX3M_2021_PRO_DEEP, UpgradeModel.IX3M_2021_PRO, UpgradeVariant.EASY, UpgradeVariant.DEEP ),
+        IX3M_2021_PRO_DEEP( DcModel.IX3M_2021_PRO_DEEP, DcModel.IX3M_2021_PRO_TECH, UpgradeModel.IX3M_2021_PRO, UpgradeVariant.DEEP, UpgradeVariant.TECH ),
 
         IX3M_2_GPS_EASY( DcModel.IX3M_2_GPS_EASY, DcModel.IX3M_2_GPS_DEEP, UpgradeModel.IX3M_2_GPS, UpgradeVariant.EASY, UpgradeVariant.DEEP ),
         IX3M_2_GPS_DEEP( DcModel.IX3M_2_GPS_DEEP, DcModel.IX3M_2_GPS_TECH, UpgradeModel.IX3M_2_GPS, UpgradeVariant.DEEP, UpgradeVariant.TECH ),

@@ -123,6 +123,7 @@ public class DiveExportToDesktopTask extends DcTask<DcDiveRange> {
         }
 
         if (!exportDiveToFile(dive, file)) {
+            updateMessage(bundle.getString("task_status_msg_err_dive_not_exported"));
             return null;
         }
         Log.trace("Dive {} successfully exported to file: {}", range.dive, file);
@@ -360,8 +361,7 @@ public class DiveExportToDesktopTask extends DcTask<DcDiveRange> {
             }
 
         } catch (FileNotFoundException e) {
-            // The catch branches only log. The status message stays at "exporting" and the caller
-            // returns null.
+            // The catch branches only log. The caller reports the failure and returns null.
             Log.error("Error while creating output file: {}", e.getMessage());
 
         } catch (SecurityException e) {

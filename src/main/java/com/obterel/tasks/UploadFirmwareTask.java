@@ -238,10 +238,8 @@ public class UploadFirmwareTask extends DcTask<Boolean>
                     }
                     while (retryCount > 0);
 
-                    // The loop ended from retries or Interrupt/Abort without a stop request; the
-                    // bootloader in the context is left unchanged.
-                    if ( !shouldStop() ) return null;
-
+                    // The loop ended from retries or Interrupt/Abort, or on a stop request; after a
+                    // partial upload the previous bootloader is restored in the context.
                     return terminateWithFailure(context, previousBootloader);
                 }
             }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.obterel.PtyPair;
+import com.obterel.dc.DcConnection;
+import com.obterel.dc.DcConnectionFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -99,6 +101,9 @@ class CliJobsTest {
         plug(Kind.DC, "/dev/ttyUSB0");
         assertEquals(0, run("id"));
         assertTrue(output().contains("Serial number: 123456\n"), output());
+        try (DcConnection found = DcConnectionFactory.getDcConnection()) {
+            assertTrue(found.isOpen(), "the port that answered stays open");
+        }
     }
 
     @Test

@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.obterel.PtyPair;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.List;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -40,6 +45,16 @@ class DcResultTest {
         result.waitForCompletion();
         assertEquals(DcResultCode.ACK, result.getCode());
         assertEquals(3, result.getPayload().end);
+    }
+
+    @Test
+    void replyToAnotherCommandFailsAndReturnsEachFrameToThePoolOnce() throws Exception {
+        Files.write(Path.of(pty.b), new byte[] { 0x55, 0x02, 0x10, 0x06, 0x40, 0x6B }); // SET_DEFAULTS ACK
+        DcResult<DcDiveRange> result = connection.commands.getDcDiveRange();
+        result.waitForCompletion();
+        assertEquals(DcResultCode.FAILED, result.getCode());
+        DcFramePool pool = connection.getFramePool();
+        assertEquals(3, new HashSet<>(List.of(pool.newFrame(), pool.newFrame(), pool.newFrame())).size());
     }
 
     @Test

@@ -44,6 +44,12 @@ class HttpServicesApiTest {
     }
 
     @Test
+    void a2021ProStepsFromItsOwnModel() {
+        final DcEquipmentBase easy = device(DcModel.IX3M_2021_PRO_EASY, new DcVersion(4, 1, 21), DcLanguage.English);
+        assertEquals(DcModel.IX3M_2021_PRO_DEEP, new RatioUpgrades(true).getTargetModel(easy));
+    }
+
+    @Test
     void upgradeRequestEndsInTheRefusalWithItsMessage() {
         final ResourceBundle bundle = ResourceBundle.getBundle("LocalisedTextBundle");
         final var request = new RatioUpgrades(true).getUpgradeRequest(

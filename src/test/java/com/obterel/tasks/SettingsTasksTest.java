@@ -94,6 +94,10 @@ class SettingsTasksTest {
             assertEquals(9, count(xml, "<sample>"));
             assertEquals(11, count(xml, " missing -->"));
             assertTrue(xml.contains("<!-- sample #19 missing -->"), xml);
+
+            System.setProperty("user.home", home.resolve("missing").toString());
+            assertEquals(text("task_status_msg_err_dive_not_exported"), Fx.run(new DiveExportToDesktopTask(
+                    context.getLocalisedTextBundle(), context.getDcConnection(), context.getDcDescriptor(), range)));
         } finally {
             System.setProperty("user.home", userHome);
         }
