@@ -8,6 +8,7 @@ import com.obterel.tasks.DcToolContext;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.util.ResourceBundle;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 import javafx.beans.property.BooleanProperty;
@@ -278,8 +279,9 @@ abstract class DcTabController<T> implements Initializable {
     }
 
     /**
-     * task.get() on a cancelled task throws CancellationException, which is not caught here, so
-     * clearTask on this path runs only if the task finished before the cancel.
+     * task.get() on a cancelled task throws CancellationException; clearTask then comes from the
+     * CANCELLED state event that the cancel fires. clearTask on this path runs only if the task
+     * finished before the cancel.
      */
     protected void interruptAndClearTask() {
         final Task<T> task = runningTask;
@@ -290,6 +292,8 @@ abstract class DcTabController<T> implements Initializable {
                 task.get();
                 Log.debug("Worker task successfully canceled");
                 clearTask();
+            } catch (CancellationException e) {
+                Log.debug("Worker task successfully canceled");
             } catch (InterruptedException | ExecutionException e) {
                 Log.error("Worker task canceled with an exception: {}", e.getMessage());
             }

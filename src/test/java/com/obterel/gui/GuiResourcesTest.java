@@ -9,6 +9,7 @@ import com.obterel.dc.DcModel;
 import com.obterel.dc.DcSerialNumber;
 import com.obterel.dc.DcVersion;
 import com.obterel.http.RatioUpgrades;
+import com.obterel.tasks.DcTask;
 import com.obterel.tasks.DcToolContext;
 
 import java.lang.reflect.Field;
@@ -17,6 +18,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
@@ -25,6 +27,7 @@ import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
 
 import net.dalvavex.lib.javafx.SmartTab;
 
@@ -33,7 +36,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The GUI's resources as its loaders use them (run under Xvfb): every scene and every tab opens with its controller,
- * the project's bundle and images, and every text key the code reads exists.
+ * the project's bundle and images, and every text key the code reads exists. Also the tabs' task handling.
  */
 class GuiResourcesTest {
     private static final ResourceBundle BUNDLE = DcToolContext.getInstance().getLocalisedTextBundle();
@@ -82,6 +85,33 @@ class GuiResourcesTest {
                     .filter(name -> !BUNDLE.containsKey(name)).distinct().toList();
             assertEquals(List.of(), missing);
         }
+    }
+
+    @Test
+    void abortingATaskThatHasNotRunShowsItCanceled() throws Exception {
+        SmartTab[] tabs = dcTabsInAPane();
+        TabDcOwnerController owner = tabs[1].getController();
+        CountDownLatch busy = new CountDownLatch(1);
+        try {
+            assertEquals(BUNDLE.getString("task_status_msg_op_canceled"), Fx.onFx(() -> {
+                // the save waits behind another task, so the abort cancels it
+                DcToolContext.getInstance().execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+                owner.startTask(DcTask.Kind.ALTER);
+                owner.interruptAndClearTask();
+                return owner.statusLabel.getText();
+            }));
+        } finally {
+            busy.countDown();
+        }
+    }
+
+    /** The DC's tabs in a tab pane, as HomeController shows them. */
+    private static SmartTab[] dcTabsInAPane() throws Exception {
+        DcToolContext context = DcToolContext.getInstance();
+        context.setUpgradesDescriptor(new RatioUpgrades(true));
+        context.setDcDescriptor(new DcEquipmentBase(DcModel.IX3M_GPS_EASY, new DcVersion(4, 1, 30),
+                DcSerialNumber.decode(1234), DcLanguage.English));
+        return Fx.onFx(() -> new TabPane(SmartTab.getAllTabs("home")).getTabs().toArray(SmartTab[]::new));
     }
 
     /** The tabs SmartTab builds for the device in the context, each loaded and wired by DcSmartTab. */
