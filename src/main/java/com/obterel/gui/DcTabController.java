@@ -182,8 +182,8 @@ abstract class DcTabController<T> implements Initializable {
     }
 
     /**
-     * Other tabs are disabled before the task is created. On the unsupported-load path nothing
-     * re-enables them here.
+     * Other tabs are disabled before the task is created. The unsupported-load path enables them
+     * again before it returns.
      */
     protected void startTask(@NotNull DcTask.Kind kind) {
         final DcTask<T> task;
@@ -193,6 +193,7 @@ abstract class DcTabController<T> implements Initializable {
                 task = newLoadTask();
                 if (task == null) {
                     Log.debug("Load task not supported");
+                    parentTab.enableOthers();
                     loadTaskNotSupported();
                     return;
                 }

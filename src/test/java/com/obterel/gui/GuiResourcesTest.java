@@ -88,6 +88,16 @@ class GuiResourcesTest {
     }
 
     @Test
+    void aTabWithoutLoadTaskLeavesTheOtherTabsEnabled() throws Exception {
+        SmartTab[] tabs = dcTabsInAPane();
+        TabDcOwnerController owner = tabs[1].getController();
+        assertFalse(Fx.onFx(() -> {
+            owner.startTask(DcTask.Kind.READ);
+            return tabs[0].isDisabled();
+        }));
+    }
+
+    @Test
     void abortingATaskThatHasNotRunShowsItCanceled() throws Exception {
         SmartTab[] tabs = dcTabsInAPane();
         TabDcOwnerController owner = tabs[1].getController();
