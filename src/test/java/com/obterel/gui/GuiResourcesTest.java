@@ -28,7 +28,9 @@ import javafx.fxml.Initializable;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
+import javafx.stage.Stage;
 
+import net.dalvavex.lib.javafx.SceneNavigator;
 import net.dalvavex.lib.javafx.SmartTab;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -36,7 +38,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The GUI's resources as its loaders use them (run under Xvfb): every scene and every tab opens with its controller,
- * the project's bundle and images, and every text key the code reads exists. Also the tabs' task handling.
+ * the project's bundle and images, and every text key the code reads exists. Also the scenes' slides and the tabs'
+ * task handling.
  */
 class GuiResourcesTest {
     private static final ResourceBundle BUNDLE = DcToolContext.getInstance().getLocalisedTextBundle();
@@ -85,6 +88,17 @@ class GuiResourcesTest {
                     .filter(name -> !BUNDLE.containsKey(name)).distinct().toList();
             assertEquals(List.of(), missing);
         }
+    }
+
+    @Test
+    void slidingBackDuringASlideShowsEachPanelOnce() throws Exception {
+        SceneNavigator navigator = SceneNavigator.getInstance();
+        assertEquals(2, (int) Fx.onFx(() -> {
+            navigator.showFirst(WelcomeController.class, new Stage());
+            navigator.slideTo(SyncController.class, false);
+            navigator.slideBack();
+            return navigator.getCurrent().layout.getParent().getChildrenUnmodifiable().size();
+        }));
     }
 
     @Test

@@ -107,8 +107,8 @@ public class SceneNavigator {
         assert (current != null);
         Panel<T> panel = getInstanceFor(controllerClass);
         if (panel != null) {
-            // Stopping a running animation first means its finish handler never runs, so the
-            // previous outgoing layout is not removed from the root.
+            // Stopping a running animation first means its finish handler never runs, so
+            // cleanupTimeline removes the previous outgoing layout from the root.
             cleanupTimeline();
             oldLayout = current.layout;
             panel.layout.translateXProperty().set(scene.getWidth());
@@ -159,6 +159,7 @@ public class SceneNavigator {
             timeline.stop();
             timeline.getKeyFrames().clear();
             timeline = null;
+            sceneRoot.getChildren().remove(oldLayout);
         }
     }
 
