@@ -20,26 +20,31 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.CountDownLatch;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
 import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
+import javafx.scene.text.Text;
+import javafx.scene.text.TextFlow;
 import javafx.stage.Stage;
 
 import net.dalvavex.lib.javafx.SceneNavigator;
 import net.dalvavex.lib.javafx.SmartTab;
+import net.dalvavex.lib.javafx.TextFlowBuilder;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The GUI's resources as its loaders use them (run under Xvfb): every scene and every tab opens with its controller,
- * the project's bundle and images, and every text key the code reads exists. Also the scenes' slides and the tabs'
- * task handling.
+ * the project's bundle and images, and every text key the code reads exists. Also the scenes' slides, the tabs' task
+ * handling and the markup of the texts.
  */
 class GuiResourcesTest {
     private static final ResourceBundle BUNDLE = DcToolContext.getInstance().getLocalisedTextBundle();
@@ -127,6 +132,19 @@ class GuiResourcesTest {
         } finally {
             busy.countDown();
         }
+    }
+
+    @Test
+    void markupKeepsRequestedLineBreaksAndALinkWithoutAdapterDoesNothing() throws Exception {
+        assertEquals("Warning:\n\nexample.org", Fx.onFx(() -> {
+            TextFlow flow = new TextFlow();
+            new TextFlowBuilder().declareStyle("textStrong", "b").appendLine("<b>Warning:<>").appendLine("")
+                    .build(flow, "<@>http://example.org<>");
+            ((Hyperlink) flow.getChildren().get(flow.getChildren().size() - 1)).fire();
+            return flow.getChildren().stream()
+                    .map(node -> node instanceof Text text ? text.getText() : ((Hyperlink) node).getText())
+                    .collect(Collectors.joining());
+        }));
     }
 
     /** The DC's tabs in a tab pane, as HomeController shows them. */

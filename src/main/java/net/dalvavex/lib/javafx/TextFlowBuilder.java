@@ -189,7 +189,7 @@ public class TextFlowBuilder {
 
     private void addTextSpan(@NotNull String text, int end, boolean newLine) {
 
-        if (startIndex < end) {
+        if (startIndex < end || newLine) {
 
             // Only "\<" is unescaped. Other backslashes stay in the text as written.
             String segment = escaped.matcher(text.substring(startIndex, end)).replaceAll("<");
@@ -204,8 +204,9 @@ public class TextFlowBuilder {
 
                 Text textNode = new Text();
 
-                // The newline is added only to the final span, so it comes after all text of the
-                // appended string. If that span falls inside a link, no newline is added.
+                // The newline is added only to the final span, which is made even when empty, so it
+                // comes after all text of the appended string. If that span falls inside a link, no
+                // newline is added.
                 textNode.setText(newLine ? (segment + "\n") : segment);
 
                 if (currentStyle != null) {
@@ -278,8 +279,10 @@ public class TextFlowBuilder {
                 Hyperlink hyperlink = new Hyperlink(label);
 
                 // The adapter is captured when the link is created, so a later declareLinkAdapter
-                // call does not affect links already built.
-                hyperlink.setOnAction(new ActionHandler(this.linkAdapter, href));
+                // call does not affect links already built. Without an adapter a click does nothing.
+                if (this.linkAdapter != null) {
+                    hyperlink.setOnAction(new ActionHandler(this.linkAdapter, href));
+                }
 
                 nodes.add(hyperlink);
             }
