@@ -56,12 +56,12 @@ class DcFilterOwnerName implements UnaryOperator<TextFormatter.Change> {
                 int caret = (change.isReplaced() ? change.getRangeStart() : change.getRangeEnd()) + text.length();
                 updateChange(change, text, caret);
             }
-            // With maxLength 8, inserting "ABCDE" at position 6 keeps only "AB".
+            // With maxLength 8, inserting "ABCDE" into 6 characters keeps only "AB", wherever the caret is.
             if (change.isAdded() && change.getControlNewText().length() > maxLength) {
-                int maxFillable = maxLength - change.getRangeStart();
+                int maxFillable = maxLength - (change.getControlText().length() - (change.getRangeEnd() - change.getRangeStart()));
                 if (maxFillable < text.length()) {
                     // We can insert a part of string
-                    updateChange(change, text.substring(0, maxFillable), change.getRangeEnd());
+                    updateChange(change, text.substring(0, maxFillable), change.getRangeStart() + maxFillable);
                 } else {
                     // Nothing more can be inserted
                     updateChange(change, "", change.getRangeStart());

@@ -43,6 +43,17 @@ class FiltersTest {
     }
 
     @Test
+    void ownerNameTypedBeforeExistingTextKeepsWhatFits() throws Exception {
+        assertEquals("XABCDEFGHI", Fx.onFx(() -> {
+            TextField field = new TextField("ABCDEFGHI");
+            field.setTextFormatter(new TextFormatter<>(new DcFilterOwnerName(10)));
+            field.positionCaret(0);
+            field.replaceSelection("xy");
+            return field.getText();
+        }));
+    }
+
+    @Test
     void integerFieldsTakeDigitsOnly() throws Exception {
         assertEquals("123", type(new DcFilterInteger(), "1a-2 3+"));
     }
