@@ -2,6 +2,7 @@ package net.dalvavex.lib.net;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
@@ -66,9 +67,10 @@ public class ServiceAvailable {
                         try {
 
                             // A successful TCP connect proves the port is open. The socket is
-                            // closed at once. This connect does not use the timeout, so it can
-                            // block for the platform's default connect time.
-                            new Socket(address, port).close();
+                            // closed at once. The connect gives up after the timeout.
+                            try (Socket socket = new Socket()) {
+                                socket.connect(new InetSocketAddress(address, port), timeout);
+                            }
                             Log.trace("Service {}:{} available", name, port);
                             return true;
 
