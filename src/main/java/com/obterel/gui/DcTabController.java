@@ -17,6 +17,7 @@ import javafx.concurrent.Task;
 import javafx.concurrent.WorkerStateEvent;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
+import javafx.event.EventHandler;
 import javafx.event.EventType;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -50,6 +51,8 @@ abstract class DcTabController<T> implements Initializable {
     protected final @NotNull BooleanProperty settingsValidated;
 
     private DcTask<T> runningTask;
+    // One instance, so that clearTask removes the handler that startTask added.
+    private final EventHandler<WorkerStateEvent> workerStateHandler = this::handleWorkerStateEvent;
 
     @ParentTab protected DcSmartTab parentTab;
 
@@ -213,9 +216,7 @@ abstract class DcTabController<T> implements Initializable {
         progressIndicator.progressProperty().bind(task.progressProperty());
         progressLabel.textProperty().bind(task.messageProperty());
 
-        // The handler is added as a method reference. clearTask removes it with a new reference,
-        // which is a different object, so that removal may not match this one.
-        task.addEventHandler(WorkerStateEvent.ANY, this::handleWorkerStateEvent);
+        task.addEventHandler(WorkerStateEvent.ANY, workerStateHandler);
 
         showTaskProgress();
 
@@ -244,7 +245,7 @@ abstract class DcTabController<T> implements Initializable {
         final Task<T> task = runningTask;
         if (task != null) {
             Log.debug("Task terminated: {}", task.toString());
-            task.removeEventHandler(WorkerStateEvent.ANY, this::handleWorkerStateEvent);
+            task.removeEventHandler(WorkerStateEvent.ANY, workerStateHandler);
 
             switch (task.getState()) {
                 case SUCCEEDED:

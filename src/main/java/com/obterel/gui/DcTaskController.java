@@ -11,6 +11,7 @@ import java.util.concurrent.ExecutionException;
 import javafx.concurrent.WorkerStateEvent;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
+import javafx.event.EventHandler;
 import javafx.event.EventType;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -54,6 +55,9 @@ abstract class DcTaskController implements Initializable {
 
     /** Current next action of finished task */
     private DcTaskCompletion.Action nextAction = null;
+
+    /** Terminal event handler, one instance, so that finaliseTask removes the one startTask added */
+    private final EventHandler<WorkerStateEvent> workerStateHandler = event -> handleWorkerStateEvent(event);
 
     //-----------------------------------------------------------
     // Control elements from FXML
@@ -273,7 +277,7 @@ abstract class DcTaskController implements Initializable {
         // switching to a progress panel that nothing would ever update.
         if (task != null) {
             // Connect terminal event handler
-            task.addEventHandler(WorkerStateEvent.ANY, event -> handleWorkerStateEvent(event));
+            task.addEventHandler(WorkerStateEvent.ANY, workerStateHandler);
 
             // Bind progress information
             bindProgressSubpanel(task);
@@ -359,7 +363,7 @@ abstract class DcTaskController implements Initializable {
         unbindProgressSubpanel();
 
         // Disconnect event handler (not needed anymore)
-        task.removeEventHandler(WorkerStateEvent.ANY, event -> handleWorkerStateEvent(event));
+        task.removeEventHandler(WorkerStateEvent.ANY, workerStateHandler);
 
         // Depending on terminal task state...
         switch (task.getState()) {

@@ -13,6 +13,7 @@ import java.util.concurrent.ExecutionException;
 import javafx.concurrent.WorkerStateEvent;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
+import javafx.event.EventHandler;
 import javafx.event.EventType;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -36,6 +37,8 @@ public class WelcomeController implements Initializable {
     private static final Logger Log = LoggerFactory.getLogger(WelcomeController.class);
 
     private DcTask<Boolean> runningTask = null;
+    // One instance, so that clearTask removes the handler that startTask added.
+    private final EventHandler<WorkerStateEvent> workerStateHandler = this::handleWorkerStateEvent;
 
     @FXML private HBox progressSubpanel;
     @FXML private ProgressIndicator progressIndicator;
@@ -76,7 +79,7 @@ public class WelcomeController implements Initializable {
         abortButton.disableProperty().bind(DcToolApplication.disallowQuitProperty());
         progressIndicator.progressProperty().bind(task.progressProperty());
         progressLabel.textProperty().bind(task.messageProperty());
-        task.addEventHandler(WorkerStateEvent.ANY, this::handleWorkerStateEvent);
+        task.addEventHandler(WorkerStateEvent.ANY, workerStateHandler);
 
         progressSubpanel.setVisible(true);
         endSubpanel.setVisible(false);
@@ -102,10 +105,8 @@ public class WelcomeController implements Initializable {
         DcTask<Boolean> task = runningTask;
 
         if (task != null) {
-            // The handler is removed by a new method reference; whether it matches the one added
-            // earlier depends on JavaFX handler equality.
             Log.debug("Task terminated: {}", runningTask.toString());
-            task.removeEventHandler(WorkerStateEvent.ANY, this::handleWorkerStateEvent);
+            task.removeEventHandler(WorkerStateEvent.ANY, workerStateHandler);
 
             switch (task.getState()) {
                 case FAILED:
