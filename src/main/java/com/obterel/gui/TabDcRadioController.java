@@ -85,9 +85,10 @@ public final class TabDcRadioController extends DcTabController<Integer> {
      */
     @Override
     protected void resetSettings(final Class<?> type) {
-        // No updateControls or status reset follows, so the slider keeps its last position after a
-        // reset.
+        // The status is cleared; updateControls ignores null, so the slider keeps its last position
+        // until the calibration is loaded again.
         settings.load((Integer) null);
+        updateStatus(null, null);
     }
 
     /**
