@@ -8,6 +8,7 @@ import com.obterel.tasks.DcToolContext;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.util.ResourceBundle;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 import javafx.beans.property.BooleanProperty;
@@ -16,6 +17,7 @@ import javafx.concurrent.Task;
 import javafx.concurrent.WorkerStateEvent;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
+import javafx.event.EventHandler;
 import javafx.event.EventType;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -49,6 +51,8 @@ abstract class DcTabController<T> implements Initializable {
     protected final @NotNull BooleanProperty settingsValidated;
 
     private DcTask<T> runningTask;
+    // One instance, so that clearTask removes the handler that startTask added.
+    private final EventHandler<WorkerStateEvent> workerStateHandler = this::handleWorkerStateEvent;
 
     @ParentTab protected DcSmartTab parentTab;
 
@@ -181,8 +185,8 @@ abstract class DcTabController<T> implements Initializable {
     }
 
     /**
-     * Other tabs are disabled before the task is created. On the unsupported-load path nothing
-     * re-enables them here.
+     * Other tabs are disabled before the task is created. The unsupported-load path enables them
+     * again before it returns.
      */
     protected void startTask(@NotNull DcTask.Kind kind) {
         final DcTask<T> task;
@@ -192,6 +196,7 @@ abstract class DcTabController<T> implements Initializable {
                 task = newLoadTask();
                 if (task == null) {
                     Log.debug("Load task not supported");
+                    parentTab.enableOthers();
                     loadTaskNotSupported();
                     return;
                 }
@@ -211,9 +216,7 @@ abstract class DcTabController<T> implements Initializable {
         progressIndicator.progressProperty().bind(task.progressProperty());
         progressLabel.textProperty().bind(task.messageProperty());
 
-        // The handler is added as a method reference. clearTask removes it with a new reference,
-        // which is a different object, so that removal may not match this one.
-        task.addEventHandler(WorkerStateEvent.ANY, this::handleWorkerStateEvent);
+        task.addEventHandler(WorkerStateEvent.ANY, workerStateHandler);
 
         showTaskProgress();
 
@@ -242,7 +245,7 @@ abstract class DcTabController<T> implements Initializable {
         final Task<T> task = runningTask;
         if (task != null) {
             Log.debug("Task terminated: {}", task.toString());
-            task.removeEventHandler(WorkerStateEvent.ANY, this::handleWorkerStateEvent);
+            task.removeEventHandler(WorkerStateEvent.ANY, workerStateHandler);
 
             switch (task.getState()) {
                 case SUCCEEDED:
@@ -278,8 +281,9 @@ abstract class DcTabController<T> implements Initializable {
     }
 
     /**
-     * task.get() on a cancelled task throws CancellationException, which is not caught here, so
-     * clearTask on this path runs only if the task finished before the cancel.
+     * task.get() on a cancelled task throws CancellationException; clearTask then comes from the
+     * CANCELLED state event that the cancel fires. clearTask on this path runs only if the task
+     * finished before the cancel.
      */
     protected void interruptAndClearTask() {
         final Task<T> task = runningTask;
@@ -290,6 +294,8 @@ abstract class DcTabController<T> implements Initializable {
                 task.get();
                 Log.debug("Worker task successfully canceled");
                 clearTask();
+            } catch (CancellationException e) {
+                Log.debug("Worker task successfully canceled");
             } catch (InterruptedException | ExecutionException e) {
                 Log.error("Worker task canceled with an exception: {}", e.getMessage());
             }

@@ -9,6 +9,7 @@ import com.obterel.dc.DcModel;
 import com.obterel.dc.DcSerialNumber;
 import com.obterel.dc.DcVersion;
 import com.obterel.http.RatioUpgrades;
+import com.obterel.tasks.DcTask;
 import com.obterel.tasks.DcToolContext;
 
 import java.lang.reflect.Field;
@@ -17,23 +18,33 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
 import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.text.Text;
+import javafx.scene.text.TextFlow;
+import javafx.stage.Stage;
 
+import net.dalvavex.lib.javafx.SceneNavigator;
 import net.dalvavex.lib.javafx.SmartTab;
+import net.dalvavex.lib.javafx.TextFlowBuilder;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The GUI's resources as its loaders use them (run under Xvfb): every scene and every tab opens with its controller,
- * the project's bundle and images, and every text key the code reads exists.
+ * the project's bundle and images, and every text key the code reads exists. Also the scenes' slides, the tabs' task
+ * handling and the markup of the texts.
  */
 class GuiResourcesTest {
     private static final ResourceBundle BUNDLE = DcToolContext.getInstance().getLocalisedTextBundle();
@@ -82,6 +93,67 @@ class GuiResourcesTest {
                     .filter(name -> !BUNDLE.containsKey(name)).distinct().toList();
             assertEquals(List.of(), missing);
         }
+    }
+
+    @Test
+    void slidingBackDuringASlideShowsEachPanelOnce() throws Exception {
+        SceneNavigator navigator = SceneNavigator.getInstance();
+        assertEquals(2, (int) Fx.onFx(() -> {
+            navigator.showFirst(WelcomeController.class, new Stage());
+            navigator.slideTo(SyncController.class, false);
+            navigator.slideBack();
+            return navigator.getCurrent().layout.getParent().getChildrenUnmodifiable().size();
+        }));
+    }
+
+    @Test
+    void aTabWithoutLoadTaskLeavesTheOtherTabsEnabled() throws Exception {
+        SmartTab[] tabs = dcTabsInAPane();
+        TabDcOwnerController owner = tabs[1].getController();
+        assertFalse(Fx.onFx(() -> {
+            owner.startTask(DcTask.Kind.READ);
+            return tabs[0].isDisabled();
+        }));
+    }
+
+    @Test
+    void abortingATaskThatHasNotRunShowsItCanceled() throws Exception {
+        SmartTab[] tabs = dcTabsInAPane();
+        TabDcOwnerController owner = tabs[1].getController();
+        CountDownLatch busy = new CountDownLatch(1);
+        try {
+            assertEquals(BUNDLE.getString("task_status_msg_op_canceled"), Fx.onFx(() -> {
+                // the save waits behind another task, so the abort cancels it
+                DcToolContext.getInstance().execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+                owner.startTask(DcTask.Kind.ALTER);
+                owner.interruptAndClearTask();
+                return owner.statusLabel.getText();
+            }));
+        } finally {
+            busy.countDown();
+        }
+    }
+
+    @Test
+    void markupKeepsRequestedLineBreaksAndALinkWithoutAdapterDoesNothing() throws Exception {
+        assertEquals("Warning:\n\nexample.org", Fx.onFx(() -> {
+            TextFlow flow = new TextFlow();
+            new TextFlowBuilder().declareStyle("textStrong", "b").appendLine("<b>Warning:<>").appendLine("")
+                    .build(flow, "<@>http://example.org<>");
+            ((Hyperlink) flow.getChildren().get(flow.getChildren().size() - 1)).fire();
+            return flow.getChildren().stream()
+                    .map(node -> node instanceof Text text ? text.getText() : ((Hyperlink) node).getText())
+                    .collect(Collectors.joining());
+        }));
+    }
+
+    /** The DC's tabs in a tab pane, as HomeController shows them. */
+    private static SmartTab[] dcTabsInAPane() throws Exception {
+        DcToolContext context = DcToolContext.getInstance();
+        context.setUpgradesDescriptor(new RatioUpgrades(true));
+        context.setDcDescriptor(new DcEquipmentBase(DcModel.IX3M_GPS_EASY, new DcVersion(4, 1, 30),
+                DcSerialNumber.decode(1234), DcLanguage.English));
+        return Fx.onFx(() -> new TabPane(SmartTab.getAllTabs("home")).getTabs().toArray(SmartTab[]::new));
     }
 
     /** The tabs SmartTab builds for the device in the context, each loaded and wired by DcSmartTab. */
