@@ -55,7 +55,7 @@ public class DcCommands {
                 command == DcCommand.DC_GET_XTD_EQUIPMENT_TYPE;
         assert connection.isOpen();
 
-        DcResult<DcEquipmentBase> rs = connection.sendCommand(
+        return connection.sendCommand(
                 command,
                 framePool.newFrame()
                         .append(command)
@@ -64,7 +64,6 @@ public class DcCommands {
                 DcEquipmentBase.DECODER,
                 command == DcCommand.TX_GET_HW_DATA ? DcResult.DEFAULT_WPT_TENACITY : DcResult.DEFAULT_TENACITY
         );
-        return rs;
     }
 
     /**
@@ -82,7 +81,7 @@ public class DcCommands {
     public DcResult<Void> activateBootloader(@NotNull DcConnection connection) {
         assert connection.isOpen();
 
-        DcResult<Void> rs = connection.sendCommand(
+        return connection.sendCommand(
                 DcCommand.ACTIVATE_BOOTLOADER,
                 framePool.newFrame()
                         .append(DcCommand.ACTIVATE_BOOTLOADER)
@@ -90,7 +89,6 @@ public class DcCommands {
                         .append8(0x4b)
                         .prepare()
         );
-        return rs;
     }
 
     /**
@@ -109,14 +107,13 @@ public class DcCommands {
     public DcResult<Void> resetToDefaults(@NotNull DcConnection connection) {
         assert connection.isOpen();
 
-        DcResult<Void> rs = connection.sendCommand(
+        return connection.sendCommand(
                 DcCommand.SET_DEFAULTS,
                 framePool.newFrame()
                         .append(DcCommand.SET_DEFAULTS)
                         .append8(0xa4)
                         .prepare()
         );
-        return rs;
     }
 
     /**
@@ -143,13 +140,12 @@ public class DcCommands {
             frame.append8(0x35);
         }
         frame.append32(dt.getDcSystime()).append8(dt.getDcOffset()).prepare();
-        DcResult<Void> rs = connection.sendCommand(
+        return connection.sendCommand(
                 command,
                 frame,
                 null,
                 command == DcCommand.TX_TIME_SYNCHRONIZATION ? DcResult.DEFAULT_WPT_TENACITY : DcResult.DEFAULT_TENACITY
         );
-        return rs;
     }
 
     /**
@@ -172,7 +168,7 @@ public class DcCommands {
             // 0b10000000
             id |= 0x80;
         }
-        DcResult<Void> rs = connection.sendCommand(
+        return connection.sendCommand(
                 DcCommand.TX_SET_TX_ID,
                 framePool.newFrame()
                         .append(DcCommand.TX_SET_TX_ID)
@@ -182,7 +178,6 @@ public class DcCommands {
                 null,
                 DcResult.DEFAULT_WPT_TENACITY
         );
-        return rs;
     }
 
     /**
@@ -200,7 +195,7 @@ public class DcCommands {
     public DcResult<TxUserSettings> getTransmitterUserSettings(@NotNull DcConnection connection) {
         assert connection.isOpen();
 
-        DcResult<TxUserSettings> rs = connection.sendCommand(
+        return connection.sendCommand(
                 DcCommand.TX_GET_USER_SETTINGS,
                 framePool.newFrame()
                         .append(DcCommand.TX_GET_USER_SETTINGS)
@@ -208,7 +203,6 @@ public class DcCommands {
                         .prepare(),
                 TxUserSettings.DECODER, DcResult.DEFAULT_WPT_TENACITY
         );
-        return rs;
     }
 
     /**
@@ -226,7 +220,7 @@ public class DcCommands {
     public DcResult<Void> setTransmitterUserSettings(@NotNull DcConnection connection, @NotNull TxUserSettings settings) {
         assert connection.isOpen();
 
-        DcResult<Void> rs = connection.sendCommand(
+        return connection.sendCommand(
                 DcCommand.TX_SET_USER_SETTINGS,
                 framePool.newFrame()
                         .append(DcCommand.TX_SET_USER_SETTINGS)
@@ -241,7 +235,6 @@ public class DcCommands {
                         .prepare(),
                 null, DcResult.DEFAULT_WPT_TENACITY
         );
-        return rs;
     }
 
     /**
@@ -289,7 +282,7 @@ public class DcCommands {
     public DcResult<DcHardwareData> getDcHardwareData(@NotNull DcConnection connection) {
         assert connection.isOpen();
 
-        final DcResult<DcHardwareData> rs = connection.sendCommand(
+        return connection.sendCommand(
                 DcCommand.DC_GET_HW_DATA,
                 framePool.newFrame()
                         .append(DcCommand.DC_GET_HW_DATA)
@@ -297,7 +290,6 @@ public class DcCommands {
                         .prepare(),
                 DcHardwareData.DECODER
         );
-        return rs;
     }
 
     /**
@@ -316,7 +308,7 @@ public class DcCommands {
     public DcResult<Void> setTxCalibration(@NotNull DcConnection connection, int txLevel) {
         assert connection.isOpen();
 
-        final DcResult<Void> rs = connection.sendCommand(
+        return connection.sendCommand(
                 DcCommand.DC_SET_TX_CALIBRATION,
                 framePool.newFrame()
                         .append(DcCommand.DC_SET_TX_CALIBRATION)
@@ -324,7 +316,6 @@ public class DcCommands {
                         .append8(txLevel)
                         .prepare()
         );
-        return rs;
     }
 
     /**
@@ -383,8 +374,7 @@ public class DcCommands {
         assert connection.isOpen();
 
         final DcFrame frame = framePool.newFrame().append(DcCommand.DC_GET_DIVESEGMENTS_RANGE).append8(0x8d);
-        final DcResult<DcDiveRange> range = connection.sendCommand(DcCommand.DC_GET_DIVESEGMENTS_RANGE, frame.prepare(), DcDiveRange.DECODER);
-        return range;
+        return connection.sendCommand(DcCommand.DC_GET_DIVESEGMENTS_RANGE, frame.prepare(), DcDiveRange.DECODER);
     }
 
     /**
@@ -405,8 +395,7 @@ public class DcCommands {
         assert index > 0;
 
         final DcFrame frame = framePool.newFrame().append(DcCommand.DC_GET_DIVESEGMENTS_HEADER).append16(index);
-        final DcResult<DcDive> rs = connection.sendCommand(DcCommand.DC_GET_DIVESEGMENTS_HEADER, frame.prepare(), DcDive.DECODER);
-        return rs;
+        return connection.sendCommand(DcCommand.DC_GET_DIVESEGMENTS_HEADER, frame.prepare(), DcDive.DECODER);
     }
 
     /**
@@ -427,8 +416,7 @@ public class DcCommands {
         assert index > 0;
 
         final DcFrame frame = framePool.newFrame().append(DcCommand.DC_GET_DIVESEGMENTS_SAMPLE).append16(index);
-        final DcResult<byte[]> rs = connection.sendCommand(DcCommand.DC_GET_DIVESEGMENTS_SAMPLE, frame.prepare(), DcDive.SAMPLE_DECODER);
-        return rs;
+        return connection.sendCommand(DcCommand.DC_GET_DIVESEGMENTS_SAMPLE, frame.prepare(), DcDive.SAMPLE_DECODER);
     }
 
     /**

@@ -58,8 +58,7 @@ public class DcDive {
         rawData.seek(1);
         nSamples = rawData.getUint16();
         rawData.seek(4);
-        // The cast to long comes before the multiply so that the milliseconds do not overflow int.
-        startTimestamp = new Date((long) rawData.getUint32() * 1000L);
+        startTimestamp = new Date(rawData.getUint32() * 1000L);
         rawData.begin();
         this.dcEquipment = dcEquipment;
         this.diveNumber = diveNumber;

@@ -56,7 +56,7 @@ public class DcDiveExportLegacyXml {
             }
             // The opening tag is already written when this check fails, so output ends without a
             // closing diveSegment.
-            if (!parser.assertKind(0)) {
+            if (!parser.assertKind(DcDive.PK_HEADER)) {
                 Log.error("Dive #{}: missing segment header", diveNumber);
                 return false;
             }
@@ -128,10 +128,10 @@ public class DcDiveExportLegacyXml {
             parser.next();
             // Kind 1 is a full sample and kind 2 marks a missing one; any other kind is skipped
             // without reading its fields.
-            if (parser.assertKind(1)) {
+            if (parser.assertKind(DcDive.PK_SAMPLE)) {
                 writeSample(writer);
             }
-            else if (parser.assertKind(2)) {
+            else if (parser.assertKind(DcDive.PK_SAMPLE_MISSING)) {
                 sb.setLength(0);
                 // The index is zero-based over the packets that follow the header.
                 sb.append("<!-- sample #").append(i).append(" missing -->\n");

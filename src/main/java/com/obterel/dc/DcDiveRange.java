@@ -18,10 +18,10 @@ public class DcDiveRange {
      * Returns null for any response that is not an ack to the range command; a zero start or end
      * in the payload throws from the constructor.
      */
-    public final static DcResult.Decoder<DcDiveRange> DECODER = (result) -> {
-        if (result.isAckResponseFor(DcCommand.DC_GET_DIVESEGMENTS_RANGE)) {
-            int start = result.getPayload16(1);
-            int end = result.getPayload16(3);
+    public final static DcResult.Decoder<DcDiveRange> DECODER = (frame) -> {
+        if (frame.isAckResponseFor(DcCommand.DC_GET_DIVESEGMENTS_RANGE)) {
+            int start = frame.getPayload16(1);
+            int end = frame.getPayload16(3);
             return new DcDiveRange(start, end);
         }
         else {

@@ -8,26 +8,26 @@ public class DcEquipmentBase {
      * Dispatches on which command the response answers and on the reported model, so the result
      * may be a subclass carrying more fields; null means an unrelated response.
      */
-    static final DcResult.Decoder<DcEquipmentBase> DECODER = (result) -> {
-        if (result.isAckResponseFor(DcCommand.DC_GET_XTD_EQUIPMENT_TYPE)) {
-            return DcEquipmentType.DECODER.decode(result);
+    static final DcResult.Decoder<DcEquipmentBase> DECODER = (frame) -> {
+        if (frame.isAckResponseFor(DcCommand.DC_GET_XTD_EQUIPMENT_TYPE)) {
+            return DcEquipmentType.DECODER.decode(frame);
         }
-        else if (result.isAckResponseFor(DcCommand.GET_EQUIPMENT_TYPE)) {
-            DcModel model = DcModel.parseOrFail(result.getPayload16(1));
+        else if (frame.isAckResponseFor(DcCommand.GET_EQUIPMENT_TYPE)) {
+            DcModel model = DcModel.parseOrFail(frame.getPayload16(1));
             if (model.bootloader.isDiveComputer()) {
-                return DcEquipmentType.DECODER.decode(result);
+                return DcEquipmentType.DECODER.decode(frame);
             }
             else if (model.bootloader.isWirelessTx()) {
-                return TxEquipmentType.DECODER.decode(result);
+                return TxEquipmentType.DECODER.decode(frame);
             }
             // Models that are neither dive computers nor wireless transmitters get only the base
             // fields, with English as the language.
-            DcVersion firmwareVersion = DcVersion.decode(result.getPayload32(3));
-            DcSerialNumber serialNumber = DcSerialNumber.decode(result.getPayload32(7));
+            DcVersion firmwareVersion = DcVersion.decode(frame.getPayload32(3));
+            DcSerialNumber serialNumber = DcSerialNumber.decode(frame.getPayload32(7));
             return new DcEquipmentBase(model, firmwareVersion, serialNumber, DcLanguage.English);
         }
-        else if (result.isAckResponseFor(DcCommand.TX_GET_HW_DATA)) {
-            return TxHardwareData.DECODER.decode(result);
+        else if (frame.isAckResponseFor(DcCommand.TX_GET_HW_DATA)) {
+            return TxHardwareData.DECODER.decode(frame);
         }
         else {
             return null;

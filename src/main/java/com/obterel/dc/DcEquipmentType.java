@@ -12,25 +12,25 @@ public class DcEquipmentType extends DcEquipmentBase {
      * Accepts both the extended and the plain equipment-type ack, but returns null with a logged
      * error for non-dive-computer models.
      */
-    public final static DcResult.Decoder<DcEquipmentType> DECODER = (result) -> {
-        if (result.isAckResponseFor(DcCommand.DC_GET_XTD_EQUIPMENT_TYPE) || result.isAckResponseFor(DcCommand.GET_EQUIPMENT_TYPE)) {
-            DcModel model = DcModel.parseOrFail(result.getPayload16(1));
+    public final static DcResult.Decoder<DcEquipmentType> DECODER = (frame) -> {
+        if (frame.isAckResponseFor(DcCommand.DC_GET_XTD_EQUIPMENT_TYPE) || frame.isAckResponseFor(DcCommand.GET_EQUIPMENT_TYPE)) {
+            DcModel model = DcModel.parseOrFail(frame.getPayload16(1));
             if (!model.bootloader.isDiveComputer()) {
                 Log.error("Dive computer expected, found {} instead", model.toString());
                 return null;
             }
             // Payload offsets step by four bytes from 3 up to 23, after the 16-bit model field at
             // offset 1.
-            DcVersion firmwareVersion = DcVersion.decode(result.getPayload32(3));
-            DcSerialNumber serialNumber = DcSerialNumber.decode(result.getPayload32(7));
-            DcEquipmentHw hardwareOptions = DcEquipmentHw.decode(result.getPayload32(11));
-            DcEquipmentSw softwareOptions = DcEquipmentSw.decode(result.getPayload32(15));
-            DcDatetime deviceProductionDate = new DcDatetime(result.getPayload32s(19));
-            DcDatetime batteryInstallationDate = new DcDatetime(result.getPayload32s(23));
+            DcVersion firmwareVersion = DcVersion.decode(frame.getPayload32(3));
+            DcSerialNumber serialNumber = DcSerialNumber.decode(frame.getPayload32(7));
+            DcEquipmentHw hardwareOptions = DcEquipmentHw.decode(frame.getPayload32(11));
+            DcEquipmentSw softwareOptions = DcEquipmentSw.decode(frame.getPayload32(15));
+            DcDatetime deviceProductionDate = new DcDatetime(frame.getPayload32s(19));
+            DcDatetime batteryInstallationDate = new DcDatetime(frame.getPayload32s(23));
             // The language byte at offset 27 is read only when the payload size exceeds 28;
             // shorter payloads default to English.
-            DcLanguage language = (result.getPayloadSize() > 28)
-                ? DcLanguage.parseOrUnknown(result.getPayload8(27))
+            DcLanguage language = (frame.getPayloadSize() > 28)
+                ? DcLanguage.parseOrUnknown(frame.getPayload8(27))
                 : DcLanguage.English;
             return new DcEquipmentType(model, firmwareVersion, serialNumber, hardwareOptions, softwareOptions, deviceProductionDate, batteryInstallationDate, language);
         }

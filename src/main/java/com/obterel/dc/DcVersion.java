@@ -112,8 +112,7 @@ public class DcVersion implements Comparable<DcVersion>
     @Override
     public int hashCode()
     {
-        long v = encode();
-        return Long.hashCode(v);
+        return Long.hashCode(encode());
     }
 
     @Override

@@ -43,7 +43,7 @@ public enum TxBatteryType
     {
         map = new HashMap<>();
         for (TxBatteryType e : TxBatteryType.values())
-            map.put(1L << (long) e.bit, e);
+            map.put(1L << e.bit, e);
     }
 
     TxBatteryType(int bit, String name)

@@ -21,9 +21,9 @@ public class TxChannel
 
 
     @NotNull
-    static TxChannel withPayload(int status)
+    static TxChannel withPayload(int payload)
     {
-        return new TxChannel(status);
+        return new TxChannel(payload);
     }
 
     private TxChannel (int payload)

@@ -331,7 +331,7 @@ public class DiveExportToDesktopTask extends DcTask<DcDiveRange> {
     private boolean exportDiveToFile(@NotNull DcDive dive, @NotNull File file) {
 
         DcDiveExportLegacyXml exporter = new DcDiveExportLegacyXml(
-                equipment, range.dive, 1, dive.getParser());
+                equipment, range.dive, DcDiveExportLegacyXml.XML_FORMAT_UPDATED1, dive.getParser());
 
         try {
             // The file on disk gets ".zip" added after ".xml", while the ZIP entry inside keeps
