@@ -43,7 +43,7 @@ public class CmdCheckAndUpdate implements Runnable {
         if (connection.open()) {
             // The try-with-resources only closes the connection; it is entered only after a
             // successful open, so a failed open is never closed here.
-            try (DcConnection __ = connection) {
+            try (connection) {
 
                 System.out.println("Detecting dive equipment type...");
                 DcEquipmentBase equipmentInfo = connection.getEquipmentInfo("Couldn't detect dive equipment type");

@@ -29,7 +29,7 @@ public class CmdInfo implements Runnable {
         if (connection.open()) {
             // The connection is closed only after a successful open; a failed open leaves nothing
             // to close.
-            try (DcConnection __ = connection) {
+            try (connection) {
                 DcEquipmentBase equipmentInfo = connection.getEquipmentInfo("Command info failed");
                 // A failed detection prints nothing here; the message passed to getEquipmentInfo
                 // is its failure text.

@@ -1,7 +1,6 @@
 package com.obterel.cli;
 
 import com.obterel.dc.DcCommand;
-import com.obterel.dc.DcConnection;
 import com.obterel.dc.DcEquipmentBase;
 import com.obterel.dc.DcResult;
 import com.obterel.dc.DcResultCode;
@@ -28,7 +27,7 @@ public class CmdNow implements Runnable {
         Log.info("Executing command now on serial port {}", connection.getPortName());
 
         if (connection.open()) {
-            try (DcConnection __ = connection) {
+            try (connection) {
                 System.out.println("Detecting dive equipment type...");
                 DcEquipmentBase equipmentInfo = connection.getEquipmentInfo("Couldn't detect dive equipment type");
                 if (equipmentInfo == null) {

@@ -66,7 +66,7 @@ public class CmdPincode implements Callable<Integer> {
         Log.info("Executing command `pincode enable` on serial port {}", connection.getPortName());
 
         if (connection.open()) {
-            try (DcConnection __ = connection) {
+            try (connection) {
                 System.out.println("Detecting dive equipment type...");
                 DcEquipmentBase equipmentInfo = connection.getEquipmentInfo("Couldn't detect dive equipment type");
                 if (equipmentInfo == null) {
@@ -117,7 +117,7 @@ public class CmdPincode implements Callable<Integer> {
         Log.info("Executing command `pincode reset` on serial port {}", connection.getPortName());
 
         if (connection.open()) {
-            try (DcConnection __ = connection) {
+            try (connection) {
                 System.out.println("Detecting dive equipment type...");
                 DcEquipmentBase equipmentInfo = connection.getEquipmentInfo("Couldn't detect dive equipment type");
                 if (equipmentInfo == null) {

@@ -46,7 +46,7 @@ public class CmdUpdate implements Runnable {
         Log.info("Upload firmware {} on serial port {}", path, connection.getPortName());
 
         if (connection.open()) {
-            try (DcConnection __ = connection) {
+            try (connection) {
 
                 // Stays null when activation is skipped; it is dereferenced only in the branch
                 // that skips probing.

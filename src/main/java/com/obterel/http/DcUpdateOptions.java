@@ -141,9 +141,9 @@ public class DcUpdateOptions {
      * @return true if at least one available update is older than the selected update.
      */
     private boolean isOneWayUpload() {
-        final var r = selectedInfo.version;
+        final var selectedVersion = selectedInfo.version;
         for (var i : availUpdates) {
-            if (i.version.compareTo(r) < 0) { return true; }
+            if (i.version.compareTo(selectedVersion) < 0) { return true; }
         }
         return false;
     }
@@ -180,7 +180,6 @@ public class DcUpdateOptions {
             fallbackLanguage = newLanguage;
         } else {
             //  We use English language if the default language isn't available.
-            final var defaultLanguage = this.defaultLanguage;
             fallbackLanguage = isLanguageAvailable(defaultLanguage) ? defaultLanguage : null;
         }
 

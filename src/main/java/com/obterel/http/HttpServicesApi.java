@@ -129,8 +129,7 @@ public class HttpServicesApi {
             //  In such a case we have to manually extract host and port/
             final var match = Pattern.compile(":([0-9]+)$").matcher(uriForUpgrades.toString());
             if (match.find()) {
-                final var myUri = uriForUpgrades.toString();
-                host = myUri.substring(0, match.start());
+                host = uriForUpgrades.toString().substring(0, match.start());
                 port = Integer.parseInt(match.group(1), 10);
             } else {
                 host = uriForUpgrades.toString();

@@ -88,7 +88,7 @@ public class DiveExportToDesktopTask extends DcTask<DcDiveRange> {
         DcDive dive;
         // The connection is closed when this block ends, so it is released before the output file
         // is written. Every early return inside the block also closes it.
-        try (DcConnection conn = connection) {
+        try (connection) {
 
             if (shouldStop()) {
                 return null;
@@ -208,10 +208,10 @@ public class DiveExportToDesktopTask extends DcTask<DcDiveRange> {
 
         // A single-slot argument array reused for MessageFormat on every iteration. Slot 0 holds
         // the current percentage as text.
-        Object[] outTimestamps = new Object[1];
+        Object[] args = new Object[1];
 
         // Holds the dive number and is used only to label the NVM error log line.
-        int latestEvent = dive.getDiveNumber();
+        int diveNo = dive.getDiveNumber();
 
         // Loops until the dive reports that all the samples its header announced are loaded. The
         // offset starts at 1 and advances by 3 per request, so it must stay in step with how the
@@ -219,9 +219,9 @@ public class DiveExportToDesktopTask extends DcTask<DcDiveRange> {
         for (int offset = 1; !dive.samplesLoaded(); offset += 3) {
             // The percentage is taken before the request, so the first message shows the state
             // before any sample arrives.
-            outTimestamps[0] = String.valueOf(dive.percentageLoaded());
+            args[0] = String.valueOf(dive.percentageLoaded());
             updateMessage(new MessageFormat(bundle.getString("task_status_msg_reading_dive_percentage"))
-                    .format(outTimestamps));
+                    .format(args));
 
             DcResult<byte[]> result = conn.commands.getDcDiveSamples(offset);
             if (result == null) {
@@ -252,7 +252,7 @@ public class DiveExportToDesktopTask extends DcTask<DcDiveRange> {
                         updateMessage(bundle.getString("task_status_msg_err_dive_not_found"));
                         break;
                     case 95:
-                        Log.error("Dive #{}, sample #{}: NVM unreadable", latestEvent, offset);
+                        Log.error("Dive #{}, sample #{}: NVM unreadable", diveNo, offset);
                         updateMessage(bundle.getString("task_status_msg_err_nvm_ureadable"));
                         break;
                     case 88:
@@ -344,7 +344,7 @@ public class DiveExportToDesktopTask extends DcTask<DcDiveRange> {
 
             // Closing the writer flushes it and closes the ZIP stream and the file stream beneath
             // it, which also finishes the archive.
-            try (OutputStreamWriter zipWriter = output) {
+            try (output) {
                 Log.trace("Creating ZIP entry: {}", file.getName());
                 // The entry must be opened before the exporter writes, or the XML would have no
                 // entry to land in.

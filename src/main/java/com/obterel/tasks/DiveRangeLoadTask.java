@@ -41,7 +41,7 @@ public class DiveRangeLoadTask extends DcTask<DcDiveRange> {
         }
 
         // The connection is closed on every return path inside this block.
-        try (DcConnection connection = conn) {
+        try (conn) {
 
             if (shouldStop()) {
                 return null;

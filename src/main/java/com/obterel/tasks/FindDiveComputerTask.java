@@ -48,7 +48,7 @@ public class FindDiveComputerTask extends DcTask<Boolean> {
             if (conn.open()) {
                 // The port is closed once identification ends, even on success. Later tasks reopen
                 // the stored connection with open().
-                try (DcConnection connection = conn) {
+                try (conn) {
                     if (shouldStop()) {
                         return null;
                     }

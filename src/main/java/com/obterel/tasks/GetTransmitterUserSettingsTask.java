@@ -39,7 +39,7 @@ public class GetTransmitterUserSettingsTask extends DcTask<TxUserSettings> {
             return null;
         }
 
-        try (DcConnection connection = conn) {
+        try (conn) {
 
             if (shouldStop()) {
                 return null;

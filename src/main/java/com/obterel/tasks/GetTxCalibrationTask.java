@@ -38,7 +38,7 @@ public class GetTxCalibrationTask extends DcTask<Integer> {
             return null;
         }
 
-        try (DcConnection connection = conn) {
+        try (conn) {
 
             if (shouldStop()) {
                 return null;

@@ -45,7 +45,7 @@ public class ResetUserSettingsTask extends DcTask<Boolean> {
             return null;
         }
 
-        try (DcConnection connection = conn) {
+        try (conn) {
 
             if (shouldStop()) {
                 return null;

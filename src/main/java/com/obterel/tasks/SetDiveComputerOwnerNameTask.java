@@ -50,7 +50,7 @@ public class SetDiveComputerOwnerNameTask extends DcTask<String> {
             return null;
         }
 
-        try (DcConnection connection = conn) {
+        try (conn) {
 
             if (shouldStop()) {
                 return null;

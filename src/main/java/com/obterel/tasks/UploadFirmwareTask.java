@@ -53,7 +53,7 @@ public class UploadFirmwareTask extends DcTask<Boolean>
         assert options != null;
 
         final DcBootloader           previousBootloader = options.getCurrentBootloader();
-        final RatioFwUpdates.Info    upgradeInfo = options.getSelectedInfo();
+        final RatioFwUpdates.Info    updateInfo = options.getSelectedInfo();
 
         updateMessage(bundle.getString("task_status_msg_download_firmware"));
         updateProgress(-1L, -1L);
@@ -62,7 +62,7 @@ public class UploadFirmwareTask extends DcTask<Boolean>
 
         // The firmware is downloaded before connecting, so a bad download never touches the
         // device.
-        final DcFirmware firmware = context.getHttpServicesApi().downloadFirmwareUpdate(upgradeInfo);
+        final DcFirmware firmware = context.getHttpServicesApi().downloadFirmwareUpdate(updateInfo);
 
         if ( shouldStop() ) return null;
 
@@ -129,7 +129,7 @@ public class UploadFirmwareTask extends DcTask<Boolean>
 
                     // True until the uploader has answered startUpload with Continue; the frames
                     // are sent only after that.
-                    boolean uploaderUnwaited = true;
+                    boolean uploadNotStarted = true;
                     DcFirmware.Frame frame = null;
                     // Restart answers decrement this; Interrupt and Abort set it to 0 and end the
                     // loop at once.
@@ -139,7 +139,7 @@ public class UploadFirmwareTask extends DcTask<Boolean>
                     {
                         final DcUploader.Action action;
 
-                        if (uploaderUnwaited)
+                        if (uploadNotStarted)
                         {
                             action = uploader.startUpload(previousBootloader);
 
@@ -163,7 +163,7 @@ public class UploadFirmwareTask extends DcTask<Boolean>
                         {
                             // The success exit: true is returned only after every frame has been
                             // sent and accepted.
-                            if (firmware.hasNextFrame(frame) == false) // lastFrameSent
+                            if (!firmware.hasNextFrame(frame)) // lastFrameSent
                             {
                                 mayFailCrc = false;
 
@@ -189,9 +189,9 @@ public class UploadFirmwareTask extends DcTask<Boolean>
                             // Continue after startUpload makes the next pass send the first frame;
                             // after a frame it moves to the next one.
                             case Continue:
-                                if (uploaderUnwaited)
+                                if (uploadNotStarted)
                                 {
-                                    uploaderUnwaited = false;
+                                    uploadNotStarted = false;
                                     frame = null;
                                 }
                                 break;
@@ -203,16 +203,16 @@ public class UploadFirmwareTask extends DcTask<Boolean>
                                 {
                                     updateMessage(bundle.getString("task_status_msg_retry_bootloader"));
 
-                                    final DcUploader.Action action2 = uploader.waitForRestart();
+                                    final DcUploader.Action restartAction = uploader.waitForRestart();
 
                                     if ( shouldStop() ) return terminateWithFailure(context, previousBootloader);
 
                                     // After a restart the whole upload begins again with
                                     // startUpload and the first frame.
-                                    if (action2 == DcUploader.Action.Continue)
+                                    if (restartAction == DcUploader.Action.Continue)
                                     {
                                         // the upload restarts from the beginning
-                                        uploaderUnwaited = true;
+                                        uploadNotStarted = true;
                                         frame = null;
                                         break;
                                     }
