@@ -60,9 +60,9 @@ public class DcSettings<T> {
 
     /** Null-safe comparison of the current value with the initial one */
     private boolean safeTestIfChanged() {
-        T i = initialValue.get();
-        if (i != null) {
-            return !i.equals(value.get());
+        T initial = initialValue.get();
+        if (initial != null) {
+            return !initial.equals(value.get());
         }
         return value.getValue() != null;
     }

@@ -121,8 +121,8 @@ public class DcToolApplication extends Application {
         Log.debug("Application will open main window");
         // showFirst loads and shows the welcome panel, so the stage size below is the size that
         // panel was laid out at.
-        final SceneNavigator.Panel panel = SceneNavigator.getInstance().showFirst(WelcomeController.class, primaryStage);
-        final WelcomeController wc = (WelcomeController)panel.controller;
+        final SceneNavigator.Panel<WelcomeController> panel = SceneNavigator.getInstance().showFirst(WelcomeController.class, primaryStage);
+        final WelcomeController wc = panel.controller;
 
         // Welcome screen size will act as minimum allowed size for application's main stage
         primaryStage.setMinWidth(primaryStage.getWidth());

@@ -109,7 +109,7 @@ public final class TabDcDivesController extends DcTabController<DcDiveRange> {
     protected void resetSettings(final Class<?> type) {
         // A null range disables the field and hides the label, unlike an empty range, which shows
         // the "no dives" warning.
-        settings.load((DcDiveRange) null);
+        settings.load(null);
         updateControls(settings.get());
         updateStatus(null, null);
     }

@@ -1,5 +1,6 @@
 package com.obterel.gui;
 
+import com.obterel.dc.DcCommands;
 import com.obterel.tasks.DcTask;
 import com.obterel.tasks.DcToolContext;
 import com.obterel.tasks.SetDiveComputerOwnerNameTask;
@@ -48,8 +49,8 @@ public final class TabDcOwnerController extends DcTabController<String> {
     public void initialize(URL url, ResourceBundle bundle) {
         super.initialize(url, bundle);
         if (parentTab != null) {
-            // The filter is constructed with 10, so owner-name input is governed by that filter.
-            DcFilterOwnerName stringFilter = new DcFilterOwnerName(10);
+            // Owner-name input is limited to the length that the owner-name command sends.
+            DcFilterOwnerName stringFilter = new DcFilterOwnerName(DcCommands.OWNER_NAME_MAX_LENGTH);
             if (ownerTextField != null)
             {
                 ownerTextField.setTextFormatter(new TextFormatter<>(stringFilter));

@@ -87,7 +87,7 @@ public final class TabDcRadioController extends DcTabController<Integer> {
     protected void resetSettings(final Class<?> type) {
         // The status is cleared; updateControls ignores null, so the slider keeps its last position
         // until the calibration is loaded again.
-        settings.load((Integer) null);
+        settings.load(null);
         updateStatus(null, null);
     }
 

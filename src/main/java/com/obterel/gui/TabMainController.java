@@ -51,7 +51,7 @@ public final class TabMainController implements Initializable {
 
                 // When a forced update is possible but the update options list no languages, the
                 // normal update is disabled, leaving only the forced path.
-                if ((notifier.couldForceUpdate()) && !notifier.getUpdateOptions().hasLanguages()) {
+                if (notifier.couldForceUpdate() && !notifier.getUpdateOptions().hasLanguages()) {
                     updateButton.setDisable(true);
                 } else {
                     updateButton.setDisable(false);

@@ -45,8 +45,7 @@ public final class TabWptRadioController extends DcTabController<TxChannel> {
         // left unloaded.
         if (dc instanceof TxEquipmentType) {
             final TxEquipmentType txType = (TxEquipmentType) dc;
-            final TxChannel txChannel = txType.transmitterId;
-            settings.load(txChannel);
+            settings.load(txType.transmitterId);
         }
     }
 

@@ -50,7 +50,7 @@ public class WelcomeController implements Initializable {
     @FXML private Button connectButton;
 
     @Override
-    public void initialize(URL constUrl, ResourceBundle constResources) {
+    public void initialize(URL location, ResourceBundle resources) {
         progressSubpanel.setVisible(false);
         endSubpanel.setVisible(false);
     }

@@ -51,10 +51,10 @@ public class SceneBuilder<T> {
      * The FXML is loaded in the constructor, so the controller is already created and initialized
      * on return; a null css adds no stylesheet.
      */
-    public SceneBuilder(Class resourcePath, String fxmlPath, String css)
+    public SceneBuilder(Class resourceClass, String fxmlPath, String css)
             throws IOException
     {
-        loader = new FXMLLoader(resourcePath.getResource(fxmlPath));
+        loader = new FXMLLoader(resourceClass.getResource(fxmlPath));
         Parent root = loader.load();
         controller = loader.getController();
         scene = new Scene(root);
@@ -62,10 +62,10 @@ public class SceneBuilder<T> {
             scene.getStylesheets().add(css);
     }
 
-    public SceneBuilder(Class resourcePath, String fxmlPath)
+    public SceneBuilder(Class resourceClass, String fxmlPath)
             throws IOException
     {
-        this(resourcePath, fxmlPath, null);
+        this(resourceClass, fxmlPath, null);
     }
 
     public SceneBuilder<T> show(Stage stage) {

@@ -31,7 +31,7 @@ public class TextFlowBuilder {
     private static final Predicate<String> mailto = Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$", Pattern.CASE_INSENSITIVE).asMatchPredicate();
 
     public interface LinkAdapter {
-        void onCLick(@NotNull String href);
+        void onClick(@NotNull String href);
     }
 
     private LinkAdapter linkAdapter = null;
@@ -135,7 +135,7 @@ public class TextFlowBuilder {
             } else if (styleName != null) {
                 // An undeclared style letter leaves the current style unchanged instead of
                 // clearing it.
-                String style = styles.getOrDefault(styleName, null);
+                String style = styles.get(styleName);
                 if (style != null) {
                     currentStyle = style;
                 }
@@ -348,7 +348,7 @@ public class TextFlowBuilder {
         @Override
         public void handle(ActionEvent event) {
 
-            this.adapter.onCLick(this.href);
+            this.adapter.onClick(this.href);
         }
     }
 }

@@ -74,21 +74,21 @@ public class ServiceAvailable {
                             Log.trace("Service {}:{} available", name, port);
                             return true;
 
-                        } catch (IOException exc2) {
+                        } catch (IOException exc) {
                             Log.trace("Service {}:{} not available", name, port);
                         }
                     }
 
-                } catch (IOException exc1) {
+                } catch (IOException exc) {
                     // This also catches I/O failures from isReachable, such as missing permission
                     // for ICMP.
-                    Log.trace("I/O exception while checking reachability of {}: {}", addressText, exc1);
+                    Log.trace("I/O exception while checking reachability of {}: {}", addressText, exc);
                 }
             }
 
-        } catch (SecurityException exc3) {
-            Log.trace("Security exception while checking host {}: {}", name, exc3);
-        } catch (UnknownHostException exc4) {
+        } catch (SecurityException exc) {
+            Log.trace("Security exception while checking host {}: {}", name, exc);
+        } catch (UnknownHostException exc) {
             Log.trace("Host does not exist: {}", name);
         }
 

@@ -249,9 +249,9 @@ public class PacketBuilder implements PacketParser {
 		public final int           	kind;  	// developer provides the value.
 		public final byte[]         bytes;  // The bytes in this packet.
 		
-		private Packet(int seq, int type, byte[] bytes) {
+		private Packet(int seq, int kind, byte[] bytes) {
 			this.seq = seq;
-			this.kind = type;
+			this.kind = kind;
 			this.bytes = bytes;
 		}
 	}

@@ -51,33 +51,33 @@ public class HexConverter {
 
         final int len = data.length();
         // Rounds up so an odd number of digits still fits; "ABC" needs 2 bytes.
-        byte[] bd = new byte[(len + 1) >> 1];
+        byte[] bytes = new byte[(len + 1) >> 1];
         
         int b = 0, j = 0, i = 0;
         while (i < len) {
             // Character.digit accepts both upper and lower case hex digits.
-            int rn = Character.digit(data.charAt(i), 16);
+            int nibble = Character.digit(data.charAt(i), 16);
 
-            if (rn == -1) {
+            if (nibble == -1) {
                 throw new InvalidHexDigitException("Character '" + data.charAt(i) + "' is an invalid hex digit");
             }
             
             // Even positions hold the high nibble of the next byte; odd positions complete it.
             if ((i++ & 1) == 0) {
-                b = rn << 4;
+                b = nibble << 4;
                 continue;
             }
             
-            bd[j++] = (byte) (b | rn);
+            bytes[j++] = (byte) (b | nibble);
         }
         
         // A trailing lone digit becomes a high nibble with a zero low nibble, so "ABC" yields
         // {0xAB, 0xC0}.
         if ((i & 1) == 1) {
-            bd[j] = (byte) (b);
+            bytes[j] = (byte) (b);
         }
         
-        return bd;
+        return bytes;
     }
 
     /**

@@ -39,7 +39,7 @@ public class JREVersion implements Comparable<JREVersion> {
         // becomes 8 and the text after '_' becomes the update.
         if ("1".equals(verParts[0])) {
 
-            int    iRC = 0;
+            int    update = 0;
 
             // Two examples:
             //   1.8.0_231
@@ -49,11 +49,11 @@ public class JREVersion implements Comparable<JREVersion> {
 
             if (strParts.length > 1) {
                 // Anything after '-' is dropped, so "1.8.0_232-release" gives update 232.
-                iRC = Integer.parseInt(strParts[1].split("-")[0], 10);
+                update = Integer.parseInt(strParts[1].split("-")[0], 10);
             }
             
             // Interim is always 0 for this version format.
-            return new JREVersion(Integer.parseInt(verParts[1], 10), 0, iRC);
+            return new JREVersion(Integer.parseInt(verParts[1], 10), 0, update);
         }
         
         Runtime.Version version = Runtime.version();
